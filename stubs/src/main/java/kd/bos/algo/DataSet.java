@@ -1,0 +1,81 @@
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/** Stand-in for the host platform: a read-once row set, here held in memory. */
+public interface DataSet extends AutoCloseable, Iterator<Row> {
+
+    boolean isEmpty();
+
+    int count(String field, boolean distinct);
+
+    @Override
+    void close();
+
+    /** A data set over rows keyed by column name (any case). */
+    static DataSet of(List<Map<String, Object>> rows) {
+        return new DataSet() {
+            private int next;
+
+            @Override
+            public boolean hasNext() {
+                return next < rows.size();
+            }
+
+            @Override
+            public Row next() {
+                Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                values.putAll(rows.get(next++));
+                return new Row() {
+                    @Override
+                    public Object get(String field) {
+                        return values.get(field);
+                    }
+
+                    @Override
+                    public String getString(String field) {
+                        Object v = values.get(field);
+                        return v == null ? null : v.toString();
+                    }
+
+                    @Override
+                    public Long getLong(String field) {
+                        Object v = values.get(field);
+                        return v == null ? null : Long.valueOf(v.toString());
+                    }
+                };
+            }
+
+            @Override
+            public boolean isEmpty() {
+                return rows.isEmpty();
+            }
+
+            @Override
+            public int count(String field, boolean distinct) {
+                List<Object> seen = new ArrayList<>();
+                Set<Object> unique = new HashSet<>();
+                for (Map<String, Object> row : rows) {
+                    Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                    values.putAll(row);
+                    Object v = values.get(field);
+                    if (v != null && (!distinct || unique.add(v))) {
+                        seen.add(v);
+                    }
+                }
+                return seen.size();
+            }
+
+            @Override
+            public void close() {
+                next = rows.size();
+            }
+        };
+    }
+}

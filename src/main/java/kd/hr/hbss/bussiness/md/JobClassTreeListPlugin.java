@@ -244,9 +244,10 @@ public class JobClassTreeListPlugin extends StandardTreeListPlugin {
 
         }
 
-        // The id is removed once it is consumed, so buildTreeListFilter falls back to the event's
-        // node id on the next load.
+        // The id and the returned level are removed once they are consumed, so buildTreeListFilter
+        // falls back to the event's node id on the next load and a level rewrites the focus once.
         pageCache.remove("currentnodeid");
+        pageCache.remove("jobclasslevel");
 
         TreeNode node = new TreeNode("", currentNodeId, "");
         this.getTreeListView().getTreeView().focusNode(node);

@@ -1,0 +1,25 @@
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** Stand-in for the host platform: a hyperlink cell of a list was clicked (the source is the list). */
+public class HyperLinkClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+    private final String fieldName;
+    private final int rowIndex;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+}

@@ -7,6 +7,18 @@ public class RequestContext {
 
     private String userId;
     private String accountId = "0";
+    private Lang lang = Lang.zh_CN;
+
+    /** The languages of a request; the name is the locale id of multi-language rows. */
+    public enum Lang { zh_CN, zh_TW, en_US }
+
+    public Lang getLang() {
+        return lang;
+    }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
+    }
 
     public static RequestContext get() {
         return CURRENT.get();

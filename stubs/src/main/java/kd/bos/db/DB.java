@@ -161,6 +161,10 @@ public class DB {
         if (v instanceof java.util.Date && !(v instanceof Timestamp) && !(v instanceof java.sql.Date)) {
             return new Timestamp(((java.util.Date) v).getTime());
         }
+        if (v instanceof Boolean) {
+            // as the platform's databases keep a flag: '1'/'0' (H2 reads these into a BOOLEAN column too)
+            return (Boolean) v ? "1" : "0";
+        }
         if (v instanceof Character || v instanceof LocaleString) {
             return v.toString();
         }

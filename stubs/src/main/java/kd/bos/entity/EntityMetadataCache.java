@@ -28,7 +28,9 @@ import kd.bos.exception.KDBizException;
  * </pre>
  * Kinds: text, mlang, long, int, decimal, bool, date, ref, entry. Every entity has "id" (column FID;
  * "id text" makes it a text key); an entry row has "id" (FENTRYID) and "seq" (FSEQ) and points at its
- * parent through FID.
+ * parent through FID (a fourth word on the entry line names another parent column, e.g.
+ * "entryentity entry t_hbss_empstrentryhis FVID"). A line "query NUMBER" makes a QueryEntityType that
+ * reads the rows of entity NUMBER.
  */
 public class EntityMetadataCache {
 
@@ -65,7 +67,8 @@ public class EntityMetadataCache {
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
         }
-        MainEntityType main = newType(number);
+        String query = lines.stream().filter(l -> l.startsWith("query ")).map(l -> l.trim().split("\\s+")[1]).findFirst().orElse(null);
+        MainEntityType main = query != null ? new QueryEntityType(number, query) : newType(number);
         main.setAlias("t_" + number);
         main.addProperty(new DynamicProperty("id", "long", "FID", null));
         DynamicObjectType entry = null;
@@ -80,14 +83,16 @@ public class EntityMetadataCache {
             if (!indented) {
                 entry = null;
             }
-            if (!indented && "table".equals(t[0])) {
+            if (!indented && "query".equals(t[0])) {
+                continue; // read above: a query entity reads the rows of the entity named
+            } else if (!indented && "table".equals(t[0])) {
                 main.setAlias(t[1]);
             } else if (!indented && "route".equals(t[0])) {
                 main.setDBRouteKey(t[1]);
             } else if ("entry".equals(t[1])) {
                 entry = new EntityType(t[0]);
                 entry.setAlias(t[2]);
-                entry.setParentColumn("FID");
+                entry.setParentColumn(t.length > 3 ? t[3] : "FID");
                 entry.addProperty(new DynamicProperty("id", "long", "FENTRYID", null));
                 entry.addProperty(new DynamicProperty("seq", "int", "FSEQ", null));
                 DynamicProperty p = new DynamicProperty(t[0], "entry", null, t[2]);

@@ -582,6 +582,6 @@ public class BosOrgServiceHelper {
     public static DynamicObject[] getAdminOrgByIds (List<Object> idList) {
         HRBaseServiceHelper editEntityHelper = new HRBaseServiceHelper("haos_adminorg");
         QFilter idFilter = new QFilter("id", "in", idList);
-        return editEntityHelper.query("adminrog,parent", new QFilter[]{idFilter});
+        return editEntityHelper.query("id,parent", new QFilter[]{idFilter});
     }
 }

@@ -87,7 +87,7 @@ public class HRBUExtServiceHelper {
 		long viewId = 0;
 		HRBaseServiceHelper viewSchemaHelper = new HRBaseServiceHelper("bos_org_viewschema");
 		QFilter viewFilter = new QFilter("number", QCP.equals,viewNumberId);
-		DynamicObject viewDy = viewSchemaHelper.queryOne("view", new QFilter[] { viewFilter });
+		DynamicObject viewDy = viewSchemaHelper.queryOne("id", new QFilter[] { viewFilter });
 		if(null != viewDy) {
 			viewId = viewDy.getLong("id");
 		}
@@ -270,7 +270,7 @@ public class HRBUExtServiceHelper {
 		QFilter idFilter = new QFilter("org.id", QCP.in, bosOrgIds);
 		QFilter viewFilter = new QFilter("view.id", QCP.equals, 15);
 		idFilter.and(viewFilter);
-		DynamicObject[] bosOrgDys =  bosOrgHelper.query("org,parent,fcomment,longnumber", 
+		DynamicObject[] bosOrgDys =  bosOrgHelper.query("org,parent,org.fcomment,longnumber", 
 					new QFilter[] { idFilter });
 		// Returns null, not an empty array, when none of the selected orgs has a structure in view
 		// 15.
@@ -294,8 +294,8 @@ public class HRBUExtServiceHelper {
 		}
 		
 		HRBaseServiceHelper editEntityHelper = new HRBaseServiceHelper("hbss_hrbuviewext");
-		DynamicObject[] HRBUExtViewDys = new DynamicObject[collection.size()];
-		// One row per selected key, paired by position with the structures returned by the query.
+		DynamicObject[] HRBUExtViewDys = new DynamicObject[bosOrgDys.length];
+		// One row per structure found; selected keys with no structure in view 15 give none.
 		for(int i = 0; i < HRBUExtViewDys.length; i++) {
 			DynamicObject bosOrgDy = bosOrgDys[i];
 			HRBUExtViewDys[i] = editEntityHelper.generateEmptyDynamicObject();

@@ -487,7 +487,7 @@ public class MsgCenterServiceHelper {
 		DynamicObject[] result = subServiceHelper.queryOriginalArray("id,msgpublisher.id,suber.id", new QFilter[] {subQfFilter});
 
 		for (DynamicObject dy : result) {
-			map.put(dy.getLong("msgpublisher.id"), result);
+			map.put(dy.getLong("msgpublisher.id"), Arrays.stream(result).filter(r -> r.getLong("msgpublisher.id") == dy.getLong("msgpublisher.id")).toArray(DynamicObject[]::new));
 		}
 		
 		return map;
@@ -630,10 +630,9 @@ public class MsgCenterServiceHelper {
 			for (DynamicObject dynamicObject : pubEntityCols) {
 				boolean apiEnable = StringUtils.equals(dynamicObject.getString("apienable"), "A");
 				
-				// The subscriber row is marked for removal if it is not subscribed, or if any
-				// publisher API row is not enabled ("A"). The rows are not paired with each other
-				// by API number.
-				if (!apiEnable || !apiSubstatus) {
+				// The subscriber row is marked for removal if it is not subscribed, or if the
+				// publisher API row with the same API number is not enabled ("A").
+				if (!apiSubstatus || !apiEnable && StringUtils.equals(dynamicObject.getString("apinumber"), ((DynamicObject)subEntityCols.get(row)).getString("apinumber"))) {
 					rowList.add(subEntityCols.get(row));
 					break;
 				}

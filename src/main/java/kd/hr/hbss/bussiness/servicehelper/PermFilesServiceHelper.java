@@ -1,13 +1,14 @@
 package kd.hr.hbss.bussiness.servicehelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.hr.hbss.bussiness.md.AdminOrgBusinesServiceHelper;
+import kd.hr.hbss.bussiness.servicehelper.perm.HRPermServiceHelper;
 
 public class PermFilesServiceHelper {
 
@@ -69,10 +70,10 @@ public class PermFilesServiceHelper {
                 orgIds.add(orgId);
             }
         }
-        // Entries with containssub set are expanded through AdminOrgBusinesServiceHelper, and
+        // Entries with containssub set are expanded through HRPermServiceHelper, and
         // isEnabled is passed straight through to that call. Entries without it are kept as the
         // single org.
-        List<Long> containsOrgIds = AdminOrgBusinesServiceHelper.getSubAdminOrgList(containsSubOrgIds, isEnabled);
+        List<Long> containsOrgIds = new ArrayList<>(HRPermServiceHelper.getSubAdminOrgList(new HashSet<>(containsSubOrgIds), isEnabled));
 
         // The lists are joined without removing duplicates. An org that appears both directly and
         // under an expanded parent can therefore appear twice.

@@ -909,7 +909,7 @@ public class StrategyServiceHelper {
     private static void setOrgStrategyEntryDy(DynamicObject strategyEntryDy, DynamicObject StrategyDy,
                                               DynamicObject defStrategyType, DynamicObject defHrbu, DynamicObject defInheritedOrg) {
 
-        strategyEntryDy.set("id", StrategyDy);
+        strategyEntryDy.set("strategy", StrategyDy);
         strategyEntryDy.set("strategytype", defStrategyType);
         strategyEntryDy.set("hrbu", defHrbu);
         strategyEntryDy.set("inheritedorg", defInheritedOrg);
@@ -1495,8 +1495,8 @@ public class StrategyServiceHelper {
         List<DynamicObject> parentInHrbuOrgList = Lists.newArrayListWithExpectedSize(orgDyList.size());
         //上级行政组织、行政组织不在同一棵树的行政组织列表
         List<DynamicObject> parentNotInHrbuOrgList = Lists.newArrayListWithExpectedSize(orgDyList.size());
-        //用parentId作为key保存的以行政组织为value的map参数
-        Map<Long, DynamicObject> parentIdMap = Maps.newHashMapWithExpectedSize(orgDyList.size());
+        //用parentId作为key保存的以行政组织列表为value的map参数
+        Map<Long, List<DynamicObject>> parentIdMap = Maps.newHashMapWithExpectedSize(orgDyList.size());
         //新增行政组织id
         List<Long> idList = Lists.newArrayListWithExpectedSize(orgDyList.size());
         //保存行政组织map集合
@@ -1504,7 +1504,7 @@ public class StrategyServiceHelper {
             Long id = orgDy.getLong("id");
             idList.add(id);
             Long parentId = orgDy.getLong("parent.id");
-            parentIdMap.put(parentId, orgDy);
+            parentIdMap.computeIfAbsent(parentId, key -> new ArrayList<>()).add(orgDy);
         }
 
         //比较、分离上级行政组织与行政组织是否在同一行政组织树中
@@ -1546,7 +1546,7 @@ public class StrategyServiceHelper {
      * @param parentInHrbuOrgList
      * @param parentNotInHrbuOrgList
      */
-    private static void diffEachStrategy(List<Long> idList, Map<Long, DynamicObject> parentIdMap, Map<Long, DynamicObject> parentInHrbuMap,
+    private static void diffEachStrategy(List<Long> idList, Map<Long, List<DynamicObject>> parentIdMap, Map<Long, DynamicObject> parentInHrbuMap,
                                          Map<Long, DynamicObject> parentNotInHrbuMap, List<DynamicObject> parentInHrbuOrgList, List<DynamicObject> parentNotInHrbuOrgList) {
         //行政组织所在的行政结构实体
         DynamicObject[] adminStructDys = queryAdminOrgStruct(parentIdMap.keySet());
@@ -1560,9 +1560,8 @@ public class StrategyServiceHelper {
             String structLongNumber = structDy.getString("structlongnumber");
             Long parentIdByDy = structDy.getLong("adminorg.id");
             String[] number = structLongNumber.split("!");
-            // parentIdMap is keyed by parent id, so when two new orgs share a parent, only the
-            // last one put survives. The other one is never classified.
-            DynamicObject orgDy = parentIdMap.get(parentIdByDy);
+            // parentIdMap holds every new org under its parent id, so new siblings are all classified.
+            for (DynamicObject orgDy : parentIdMap.get(parentIdByDy)) {
             //处理只有一级的组织作为新增组织的父级的情况
             if(number.length == 1) {
                 parentNotInHrbuOrgList.add(orgDy);
@@ -1588,6 +1587,7 @@ public class StrategyServiceHelper {
                         break;
                     }
                 }
+            }
             }
         }
     }
@@ -2593,8 +2593,8 @@ public class StrategyServiceHelper {
 
     /**
      * Finds the child entries to propagate to. If the changed entry is its own source org, this
-     * takes every entry sharing that source org and business field, except the one whose strategy
-     * id equals the entry's entrydefstrategy id. Otherwise it walks the inherited-org tree
+     * takes every entry sharing that source org and business field, except the changed entry
+     * itself (same entry id). Otherwise it walks the inherited-org tree
      * downward from the entry's org.
      */
     private static List<DynamicObject> getChildStrategyEntrysDys(String strategyTye, DynamicObject strategyEntity, Long oldBussinessFieldId) {
@@ -2608,14 +2608,14 @@ public class StrategyServiceHelper {
                     (oldSourceOrgId, oldBussinessFieldId);
         }
 
-        Long oldStrategyEntryId = strategyEntity.getLong("entrydefstrategy.id");
+        Long oldStrategyEntryId = strategyEntity.getLong("id");
         // The capacity is length-1, so an empty result from the query would give -1 and make
         // newArrayListWithExpectedSize throw.
         List<DynamicObject> childStrategyEntrysDys = Lists.newArrayListWithExpectedSize(childStrategyEntrysDysHolder.length-1);
         // 如果变更的策略分录与原隶属机构相等
         if(isSourceOrg(strategyEntity)){
             for (DynamicObject childStratgyEntry : childStrategyEntrysDysHolder) {
-                Long childStrategyEntryId = childStratgyEntry.getLong("strategy.id");
+                Long childStrategyEntryId = childStratgyEntry.getLong("id");
                 // 排除当前本行
                 if(oldStrategyEntryId.intValue() != childStrategyEntryId.intValue()){
                     childStrategyEntrysDys.add(childStratgyEntry);

@@ -76,9 +76,9 @@ public class ManageStrategyUpgradeHelper {
      */
     public void excute(UpgradeResult result) {
         
-        result.setLog("isUpgraded: begin");
+        result.setLog(result.getLog() + "isUpgraded: begin");
         boolean isUpgraded = this.isUpgraded();
-        result.setLog("isUpgraded: end");
+        result.setLog(result.getLog() + "isUpgraded: end");
         if (isUpgraded) {
             return;
         }
@@ -88,21 +88,21 @@ public class ManageStrategyUpgradeHelper {
         
         TXHandle txHandle = TX.required();
         try {
-            result.setLog("insertEmpHeadToEntryData: begin");
+            result.setLog(result.getLog() + "insertEmpHeadToEntryData: begin");
             this.insertEmpHeadToEntryData();
-            result.setLog("insertEmpHeadToEntryData: end");
+            result.setLog(result.getLog() + "insertEmpHeadToEntryData: end");
 
-            result.setLog("dealCustomData: begin");
+            result.setLog(result.getLog() + "dealCustomData: begin");
             this.dealCustomData();
-            result.setLog("dealCustomData: end");
+            result.setLog(result.getLog() + "dealCustomData: end");
 
-            result.setLog("insertOrgHeadToEntryData: begin");
+            result.setLog(result.getLog() + "insertOrgHeadToEntryData: begin");
             this.insertOrgHeadToEntryData();
-            result.setLog("insertOrgHeadToEntryData: end");
+            result.setLog(result.getLog() + "insertOrgHeadToEntryData: end");
 
-            result.setLog("upgradeAdminRootStrategy: begin");
+            result.setLog(result.getLog() + "upgradeAdminRootStrategy: begin");
             this.upgradeAdminRootStrategy();
-            result.setLog("upgradeAdminRootStrategy: end");
+            result.setLog(result.getLog() + "upgradeAdminRootStrategy: end");
 
             // Any exception in these steps rolls back all of them; it is logged to result and not
             // rethrown.

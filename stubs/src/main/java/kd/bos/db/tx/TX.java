@@ -35,6 +35,14 @@ public class TX {
         return required();
     }
 
+    /**
+     * A connection to the database of a route key, with that database's config. The stand-in shares
+     * one connection a database, so newConnection changes nothing.
+     */
+    public static DelegateConnection getConnection(String routeKey, boolean newConnection) {
+        return new DelegateConnection(kd.bos.db.DB.getConnection(routeKey), new kd.bos.db.DBConfig(kd.bos.db.DB.getUrl(routeKey)));
+    }
+
     /** Called by DB for each connection it uses: one inside a transaction joins it. */
     public static void enlist(Connection connection) {
         TX tx = CURRENT.get();

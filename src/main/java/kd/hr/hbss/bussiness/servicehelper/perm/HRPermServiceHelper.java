@@ -404,7 +404,7 @@ public class HRPermServiceHelper {
    * @param isEnabled Boolean，是否已启用
    * @return Set<Long>，下属的组织ID集合
    */
-  private static Set<Long> getSubAdminOrgList(Set<Long> orgIds, Boolean isEnabled) {
+  public static Set<Long> getSubAdminOrgList(Set<Long> orgIds, Boolean isEnabled) {
     QFilter orgIdFilter = new QFilter("adminorg.id", QCP.in, orgIds);
     DynamicObject[] longNumberDys = HRBaseDaoFactory.getInstance("hbos_adminstruct")
         .query("structlongnumber", new QFilter[] {orgIdFilter});

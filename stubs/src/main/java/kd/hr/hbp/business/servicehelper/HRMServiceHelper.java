@@ -16,6 +16,11 @@ public class HRMServiceHelper {
 
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
 
+    static {
+        // the stand-ins of other apps' services that the module calls
+        registerService("haos", "IHAOSService", new kd.hr.haos.business.service.HAOSService());
+    }
+
     public static void registerService(String app, String serviceName, Object service) {
         SERVICES.put(app + "/" + serviceName, service);
     }

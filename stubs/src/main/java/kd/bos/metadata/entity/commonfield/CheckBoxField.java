@@ -1,0 +1,10 @@
+package kd.bos.metadata.entity.commonfield;
+
+/** Stand-in for the host platform: metadata of a check box field, with its show style. */
+public class CheckBoxField extends Field {
+
+    private int showStyle;
+
+    public int getShowStyle() { return showStyle; }
+    public void setShowStyle(int showStyle) { this.showStyle = showStyle; }
+}

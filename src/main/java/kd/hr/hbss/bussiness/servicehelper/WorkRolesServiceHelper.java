@@ -19,7 +19,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.hr.hbss.bussiness.md.AdminOrgBusinesServiceHelper;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -141,7 +140,7 @@ public class WorkRolesServiceHelper {
 
             Long parentOrgId = parentRole.getLong("adminorg.id");
             // 获取公司信息，记录公司
-            DynamicObject company = AdminOrgBusinesServiceHelper.getCompanyByAdminOrgId(orgId);
+            DynamicObject company = StrategyServiceHelper.getCompanyByAdminOrgId(orgId, false);
             // 0 is stored when the org has no company.
             Long companyId = 0L;
             if (company != null) {
@@ -198,7 +197,7 @@ public class WorkRolesServiceHelper {
         // When both roles sit in the same org, the already-resolved company is reused, which saves
         // a lookup. Otherwise 0 is stored when the parent org has no company.
         if (!orgId.equals(parentOrgId)) {
-            DynamicObject parentCompany = AdminOrgBusinesServiceHelper.getCompanyByAdminOrgId(parentOrgId);
+            DynamicObject parentCompany = StrategyServiceHelper.getCompanyByAdminOrgId(parentOrgId, false);
             if (parentCompany != null) {
                 parentCompanyId = parentCompany.getLong("id");
             } else {
@@ -787,23 +786,24 @@ public class WorkRolesServiceHelper {
             tempOrgId = orgReldy.getLong("adminorg.id");
             positionList.add(tempPositionId);
             orgList.add(tempOrgId);
-            // Only the first person seen per org is kept. A second person whose relation is in the
-            // same org is not added to orgPersonMap, so they cannot be matched by the
-            // department-head step.
+            // Every person whose relation is in an org is listed under that org, so each of them
+            // can be matched by the department-head step.
             if(!orgPersonMap.containsKey(tempOrgId)){
                 List<Long> personValues = new ArrayList<>();
                 personValues.add(tempPersonId);
                 orgPersonMap.put(tempOrgId,personValues);
+            }else{
+                orgPersonMap.get(tempOrgId).add(tempPersonId);
             }
         }
         //获取拥有岗位主键的角色
         List<Long> positionRoleIds = getRoleIdsByPositionIds(positionList);
         // Position roles take precedence over department heads. A person is resolved here only if
-        // the caller passed that role id in sourceRoleIds and the role has superiors. Resolved
-        // persons are removed from personIds so the later head step skips them.
+        // one of the persons holds that role (allRoles, as in the single-person form) and the role
+        // has superiors. Resolved persons are removed from personIds so the later head step skips them.
         for (Long positionRoleId : positionRoleIds) {
             superiorIds = roleSuperiorMap.get(positionRoleId);
-            if (null != sourceRoleIds && sourceRoleIds.contains(positionRoleId)  && superiorIds !=null && superiorIds.size() > 0 ) {
+            if (allRoles.contains(positionRoleId)  && superiorIds !=null && superiorIds.size() > 0 ) {
                 List<Long> tempPersonList = rolePersonMap.get(positionRoleId);
                 for (Long personId:tempPersonList){
                     if(!personIds.contains(personId)){
@@ -834,7 +834,6 @@ public class WorkRolesServiceHelper {
         long currentOrgId = mainChargeDys[0].getLong("role.adminorg.id");
         for(DynamicObject mainChargeDy:mainChargeDys){
             dyOrgId = mainChargeDy.getLong("role.adminorg.id");
-            dyRoleId = mainChargeDy.getLong("role.id");
             // While the org is unchanged and non-zero, the head's person id is added to the
             // current group. Rows with org 0 always take the flush branch, so they never form a
             // group of their own.
@@ -843,7 +842,7 @@ public class WorkRolesServiceHelper {
             }else {
                 // The group for currentOrgId is complete here. Every still-unresolved person whose
                 // relation sits in that org gets the collected heads as superiors. The role key
-                // used is dyRoleId, which is read from the row that opened the next group.
+                // used is dyRoleId, the role of the group's last row (read at the end of the loop).
                 List<Long> orgPersonList = orgPersonMap.get(currentOrgId);
                 if(null != orgPersonList ){
                     for (Long personId:orgPersonList){
@@ -873,6 +872,7 @@ public class WorkRolesServiceHelper {
                 superiorIds.add(mainChargeDy.getLong("person.id"));
                 currentOrgId = dyOrgId;
             }
+            dyRoleId = mainChargeDy.getLong("role.id");
         }
         // The loop only flushes a group when the org changes, so the last group is flushed here
         // using the final row's org and role. With a single org this is the only flush.

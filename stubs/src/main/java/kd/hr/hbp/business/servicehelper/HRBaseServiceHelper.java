@@ -138,7 +138,7 @@ public class HRBaseServiceHelper {
                 fields.add(new String[]{parts[0], parts.length > 1 ? parts[parts.length - 1] : parts[0]});
             }
         }
-        String entry = entryNamed(type, fields, filters);
+        String entry = entryNamed(type, fields);
         List<Function<String, Object>> found = new ArrayList<>();
         for (DynamicObject row : ORM.load(type, null)) {
             List<DynamicObject> entryRows = entry == null ? Collections.singletonList(null) : row.getDynamicObjectCollection(entry);
@@ -166,7 +166,7 @@ public class HRBaseServiceHelper {
         return rows;
     }
 
-    private static String entryNamed(DynamicObjectType type, List<String[]> fields, QFilter[] filters) {
+    private static String entryNamed(DynamicObjectType type, List<String[]> fields) {
         for (DynamicProperty p : type.getProperties()) {
             if (p.isEntry()) {
                 String prefix = p.getName() + ".";

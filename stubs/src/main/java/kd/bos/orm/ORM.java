@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
@@ -117,9 +118,7 @@ public class ORM {
                 continue;
             }
             DynamicObjectType entryType = p.getEntryType();
-            DB.update(new kd.bos.db.DBRoute(entryType.getDBRouteKey()),
-                    "DELETE FROM " + entryType.getAlias() + " WHERE " + entryType.getParentColumn() + " = ?",
-                    new Object[]{object.getPkValue()});
+            deleteRows(entryType, entryType.getParentColumn(), object.getPkValue());
             int seq = 0;
             for (DynamicObject entryRow : object.getDynamicObjectCollection(p.getName())) {
                 seq++;
@@ -137,14 +136,15 @@ public class ORM {
         for (Object id : ids) {
             for (DynamicProperty p : type.getProperties()) {
                 if (p.isEntry()) {
-                    DynamicObjectType entryType = p.getEntryType();
-                    DB.update(new kd.bos.db.DBRoute(entryType.getDBRouteKey()),
-                            "DELETE FROM " + entryType.getAlias() + " WHERE " + entryType.getParentColumn() + " = ?", new Object[]{id});
+                    deleteRows(p.getEntryType(), p.getEntryType().getParentColumn(), id);
                 }
             }
-            DB.update(new kd.bos.db.DBRoute(type.getDBRouteKey()),
-                    "DELETE FROM " + type.getAlias() + " WHERE " + type.getPrimaryKey().getColumn() + " = ?", new Object[]{id});
+            deleteRows(type, type.getPrimaryKey().getColumn(), id);
         }
+    }
+
+    private static void deleteRows(DynamicObjectType type, String column, Object value) {
+        DB.update(new DBRoute(type.getDBRouteKey()), "DELETE FROM " + type.getAlias() + " WHERE " + column + " = ?", new Object[]{value});
     }
 
     private static void assignId(DynamicObject object) {
@@ -171,7 +171,7 @@ public class ORM {
             params.add(parentId);
         }
         String sql = "MERGE INTO " + type.getAlias() + " (" + columns + ") KEY (" + type.getPrimaryKey().getColumn() + ") VALUES (" + marks + ")";
-        DB.update(new kd.bos.db.DBRoute(type.getDBRouteKey()), sql, params.toArray());
+        DB.update(new DBRoute(type.getDBRouteKey()), sql, params.toArray());
     }
 
     /** A property's value as its column stores it. */

@@ -2155,15 +2155,13 @@ public class StrategyServiceHelper {
 
     /**
      * Copies the parent's entryhrbu and entrysourceorg onto the child entry, but only when the
-     * business fields match and the child's entrydefstrategy id is in ORG_STRATEGY_BIZ_TYPE_LIST.
+     * business fields match and the business field is in ORG_STRATEGY_BIZ_TYPE_LIST.
      * Returning true lets the caller stop scanning parent entries after the first match.
      */
     private static boolean isSuccessSetStrategyUpFileldDy(Date date, DynamicObject dy, Long bussinessTypeId,
                                                        Long strategyId, DynamicObject parentDy, Long parentBizTypeId) {
         boolean flag = false;
-        // The list membership test uses entrydefstrategy.id, not the business field id, so both
-        // conditions must hold before the parent's values are copied.
-        if (parentBizTypeId.compareTo(bussinessTypeId) == 0 && ORG_STRATEGY_BIZ_TYPE_LIST.contains(strategyId)) {
+        if (parentBizTypeId.compareTo(bussinessTypeId) == 0 && ORG_STRATEGY_BIZ_TYPE_LIST.contains(bussinessTypeId)) {
             dy.set("entryhrbu", parentDy.get("entryhrbu"));
             dy.set("entrysourceorg", parentDy.get("entrysourceorg"));
             dy.set("entrychangetype", "0");
@@ -2261,11 +2259,6 @@ public class StrategyServiceHelper {
                     new HistoryObjectInfoMdoel(eventDynObj, dyc, "effectivedate");
 
             newModelList.add(historyObjectInfoMdoel);
-            // Reads entry 0 of every strategy, so this throws on a strategy without entries. The
-            // value read is not used.
-            DynamicObjectCollection aaa = dyc.getDynamicObjectCollection("entryentity");
-            DynamicObject entryObjOrg = (DynamicObject) aaa.get(0);
-            Object orgteam = entryObjOrg.get("entryorgteam");
         }
         singleEntityHistoryFacade.batchSaveAndEffectBoDataHis(newModelList);
     }
@@ -2609,9 +2602,7 @@ public class StrategyServiceHelper {
         }
 
         Long oldStrategyEntryId = strategyEntity.getLong("id");
-        // The capacity is length-1, so an empty result from the query would give -1 and make
-        // newArrayListWithExpectedSize throw.
-        List<DynamicObject> childStrategyEntrysDys = Lists.newArrayListWithExpectedSize(childStrategyEntrysDysHolder.length-1);
+        List<DynamicObject> childStrategyEntrysDys = Lists.newArrayListWithExpectedSize(childStrategyEntrysDysHolder.length);
         // 如果变更的策略分录与原隶属机构相等
         if(isSourceOrg(strategyEntity)){
             for (DynamicObject childStratgyEntry : childStrategyEntrysDysHolder) {
@@ -3036,8 +3027,7 @@ public class StrategyServiceHelper {
     }
 
     /**
-     * The header counterpart of handleEntryByStragyType. For type "4", the inherited org becomes
-     * the old strategy's org id rather than the new adminorg.
+     * The header counterpart of handleEntryByStragyType.
      */
     private static void handleMainByStrageType(DynamicObject dynamicObject, DynamicObject curStrategyDy,
                                                DynamicObject newOrgDy) {
@@ -3066,7 +3056,7 @@ public class StrategyServiceHelper {
                 DynamicObject oldStragyDy = curStrategyDy.getDynamicObject("defstrategytype");
                 DynamicObject stragyDy = getStrategyTypeByBussinessfieldAndNumber(oldStragyDy.getLong("bussinessfield.id"),"3");
                 curStrategyDy.set("defstrategytype", stragyDy);
-                curStrategyDy.set("inheritedorg", dynamicObject.get("orgteam.id"));
+                curStrategyDy.set("inheritedorg", newOrgDy.get("adminorg"));
                 break;
             default:
                 break;

@@ -170,6 +170,38 @@ class StrategyServiceHelperWriteTest {
         assertEquals(List.of(2503L, 2501L), getEmpStrategyByOrg((Object) 2502L).getDynamicObjectCollection("entryentity").stream().map(e -> e.getLong("entryhrbu.id")).toList());
     }
 
+    @Test
+    void aMovedOrgTakesTheNewParentsScopeWhateverTheStrategyTypeOfItsEntry() {
+        org(2411, "P2", 100000, "R!P2", 12);
+        org(2412, "D2", 2001, "R!C!D2", 13);
+        strategies(411, 2411, 2401, 2411, 100000, 1400L, 1390, 1410);
+        strategies(413, 2412, 2001, 2001, 2001, 1400L, 2220, 1410);
+        handleJuniorAdminOrgStragyByParentOrgId(2412L, 2411L);
+        DynamicObject entry1020 = getEmpStrategyByOrg((Object) 2412L).getDynamicObjectCollection("entryentity").get(1);
+        assertEquals(List.of(2401L, 2411L), List.of(entry1020.getLong("entryhrbu.id"), entry1020.getLong("entrysourceorg.id")));
+    }
+
+    @Test
+    void aLeafThatIsItsOwnSourceChangesItsSourceOrg() {
+        org(2511, "L", 2001, "R!C!L", 13);
+        strategies(355, 2511, 2001, 2511, 2001, 1400L, 1390, 1410);
+        DynamicObject old = getEmpStrategyByOrg((Object) 2511L);
+        DynamicObject changed = getEmpStrategyByOrg((Object) 2511L);
+        changed.getDynamicObjectCollection("entryentity").get(0).set("entrysourceorg", 2001L);
+        modifyEmpStrategyByHis(new DynamicObject[]{changed}, "3");
+        sysnSubOrgStrategy(old, changed, "emp");
+        assertEquals(2001L, getEmpStrategyByOrg((Object) 2511L).getDynamicObjectCollection("entryentity").get(0).getLong("entrysourceorg.id"));
+    }
+
+    @Test
+    void aStrategyWithoutEntriesGoesToHistory() {
+        DynamicObject head = new HRBaseServiceHelper("hbss_orgstrategy").generateEmptyDynamicObject();
+        head.set("id", 391L);
+        head.set("orgteam", 2002L);
+        addOrgStrategyByHis(new DynamicObject[]{head});
+        assertEquals(1L, one("select count(*) from t_hbss_orgstrategyevent where fsourceboid = 391"));
+    }
+
     static DynamicObject orgChange(long adminOrg, long parent, long company, String effect) {
         DynamicObject change = new DynamicObject(null);
         change.set("adminorg", ORM.loadReference("haos_adminorg", adminOrg));
@@ -194,6 +226,17 @@ class StrategyServiceHelperWriteTest {
         assertNull(getEmpStrategyByOrg((Object) 2601L));
         assertEquals("5", one("select foperatetype from t_hbss_empstrategyevent where fsourceboid = 361"));
         assertEquals("1", one("select foperatetype from t_hbss_empstrategyevent where fsourceboid = ?", copy.getPkValue()));
+    }
+
+    @Test
+    void aTypeFourHeadMovedToAnotherCompanyInheritsFromTheNewOrg() {
+        sql("insert into t_hbss_strategy (fid, fbussinessfieldid, fstrategytype) values (2140, 1100, '4')");
+        org(2611, "T", 2001, "R!C!T", 13);
+        org(2612, "T2", 2002, "R!K!T2", 13);
+        strategies(363, 2611, 2001, 2001, 2001, 2140L, 2220, 2111);
+        synStrategyAfterOrgChangedPassCompany(List.of(Map.of(2611L, orgChange(2612, 2002, 2002, "2025-01-01"))));
+        DynamicObject copy = getEmpStrategyByOrg((Object) 2612L);
+        assertEquals(List.of(2100L, 2612L), List.of(copy.getLong("defstrategytype.id"), copy.getLong("inheritedorg.id")));
     }
 
     @Test
@@ -225,6 +268,16 @@ class StrategyServiceHelperWriteTest {
         saveEmpDefManageRelStrategy(head, ORM.loadReference("hbss_strategy", 1400L), ORM.loadReference("bos_org", 2001L), head.getDynamicObject("orgteam"));
         assertEquals(List.of("2", "1", 1010L, 2001L), rows("select fenable, fisdefault, fempcollection, fhrbuid from t_hbss_empstrentry where fid = 311 and fisdefault = '1'")
                 .get(0).values().stream().toList());
+    }
+
+    @Test
+    void aDefaultEntryKeepsItsFlagWhenItsStrategyIsSavedAgain() {
+        org(2801, "Y", 2002, "R!K!Y", 13);
+        strategies(393, 2801, 2001, 2001, 2002, 1400L, 1390, 1410);
+        DynamicObject head = getEmpStrategyByStrategyId(393L);
+        saveEmpDefManageRelStrategy(head, ORM.loadReference("hbss_strategy", 1400L), ORM.loadReference("bos_org", 2001L), head.getDynamicObject("orgteam"));
+        modifyEmpStrategyByHis(new DynamicObject[]{getEmpStrategyByStrategyId(393L)}, "3");
+        assertEquals(List.of("1", 1010L), rows("select fisdefault, fempcollection from t_hbss_empstrentry where fid = 393 and fenable = '2'").get(0).values().stream().toList());
     }
 
     @Test

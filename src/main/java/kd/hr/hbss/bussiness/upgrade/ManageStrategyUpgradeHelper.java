@@ -111,7 +111,7 @@ public class ManageStrategyUpgradeHelper {
         } catch (Exception e) {
             // The full stack trace goes into the upgrade log because the exception is not passed
             // to the caller.
-            result.setLog(this.loggerExceptionMessage(e));
+            result.setLog(result.getLog() + this.loggerExceptionMessage(e));
             // mark the transaction to rollback
             txHandle.markRollback();
             return;

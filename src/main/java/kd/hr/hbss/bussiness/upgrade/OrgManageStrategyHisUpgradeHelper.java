@@ -54,8 +54,7 @@ public class OrgManageStrategyHisUpgradeHelper {
 
     /**
      * Entry point for the upgrade service. Each step appends a begin/end marker to the result log,
-     * so a failure shows which step was running. On failure the log is replaced with the stack
-     * trace, not appended to.
+     * so a failure shows which step was running.
      */
     public void excute(UpgradeResult result){
         result.setLog(result.getLog()+"isUpgraded: begin");
@@ -93,7 +92,7 @@ public class OrgManageStrategyHisUpgradeHelper {
         } catch (Exception e) {
             // The exception is swallowed after marking rollback. The caller only sees it through
             // the result log.
-            result.setLog(loggerExceptionMessage(e));
+            result.setLog(result.getLog() + loggerExceptionMessage(e));
             txHandle.markRollback();
         } finally {
             txHandle.close();
@@ -361,8 +360,8 @@ public class OrgManageStrategyHisUpgradeHelper {
         List<Object[]> paramList = new ArrayList<Object[]>(genLongIds.length);
         int index=0;
         while (rs.next()){
-            // Any failure in a row is logged and that row is skipped. index does not advance, so
-            // the next row takes the unused version id. The skipped FID gets no vid map entry, so
+            // Any failure in a row is logged and that row is skipped. index still advances, so
+            // each row keeps its own id slot. The skipped FID gets no vid map entry, so
             // its entries are not copied later.
             try {
                 Object[] params = new Object[26];
@@ -412,9 +411,8 @@ public class OrgManageStrategyHisUpgradeHelper {
                 params[21] = genLongIds[index];
                 //FBSED
                 if (rs.getTimestamp("FCREATETIME") == null) {
-                    // With no create time, the start date is the current moment, not truncated to
-                    // the day.
-                    params[22] = new Date();
+                    // With no create time, the start date is today.
+                    params[22] = getDayDate(new Date());
                 } else {
                     // Example: a create time of 2020-05-06 13:45 becomes 2020-05-06 00:00.
                     String trancateDateFromDate = HRDateTimeUtils.getTrancateDateFromTimestamp(rs.getTimestamp("FCREATETIME"));
@@ -434,10 +432,10 @@ public class OrgManageStrategyHisUpgradeHelper {
                     empStrategyVidMap.put(rs.getLong("FID"),genLongIds[index]);
                 }
                 paramList.add(params);
-                index++;
             } catch (Exception e) {
                 logger.error(e.getMessage());
             }
+            index++;
 
         }
         return paramList;

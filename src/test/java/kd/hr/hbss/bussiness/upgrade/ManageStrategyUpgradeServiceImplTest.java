@@ -88,7 +88,7 @@ class ManageStrategyUpgradeServiceImplTest {
             strategies(1160);
             heads();
             UpgradeResult result = upgrade();
-            assertTrue(result.getLog().contains("NullPointerException"), result.getLog());
+            assertTrue(result.getLog().startsWith("开始执行管理关系策略升级isUpgraded: begin") && result.getLog().contains("NullPointerException"), result.getLog());
             assertEquals("[{fentryid=901, fid=0, fenable=0}]", rows("select fentryid, fid, fenable from t_hbss_empstrentry"));
             assertEquals("[{c=0}]", rows("select count(*) c from t_hbss_orgstrentry"));
             assertEquals("[{c=0}]", rows("select count(*) c from t_hbss_empstrategy_his"));

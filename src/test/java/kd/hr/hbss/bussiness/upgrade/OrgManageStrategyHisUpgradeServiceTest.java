@@ -3,6 +3,8 @@ package kd.hr.hbss.bussiness.upgrade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
@@ -52,7 +54,7 @@ class OrgManageStrategyHisUpgradeServiceTest {
                 + " {fid=602, forgteamid=2002, bsled=2199-12-31 00:00:00, fdatastatus=1, ok=true}]",
                 rows("select h.fid, h.forgteamid, cast(h.fbsled as varchar) bsled, h.fdatastatus, x.fceid = e.fid and x.flmeid = e.fid ok"
                         + " from t_hbss_orgstrategyhis h join t_hbss_orgstrategyhis_h x on x.fvid = h.fvid join t_hbss_orgstrategyevent e on e.fsourceboid = h.fid order by 1"));
-        assertEquals("[{d=2021-05-06 00:00:00}]", rows("select cast(fbsed as varchar) d from t_hbss_orgstrategyhis where fid = 601"));
+        assertEquals("[{d=2021-05-06 00:00:00}, {d=" + LocalDate.now() + " 00:00:00}]", rows("select cast(fbsed as varchar) d from t_hbss_orgstrategyhis order by fid"));
         // entries under their strategy's version; the entry of no strategy is left out
         assertEquals(2, new HRBaseServiceHelper("hbss_orgstrategyhis").queryOne("id", new QFilter[]{new QFilter("strategy", "=", 601L)})
                 .getDynamicObjectCollection("entryentity").size());
@@ -66,12 +68,28 @@ class OrgManageStrategyHisUpgradeServiceTest {
     }
 
     @Test
+    void aRowThatCannotBeReadKeepsItsVersionSlotSoLaterRowsPairWithTheirOwnEvents() {
+        System.setProperty("db.route.hbss", "jdbc:h2:mem:hisrow;DB_CLOSE_DELAY=-1");
+        try {
+            strategies("0");
+            // a legacy index that is no number: strategy 501 gets no version
+            DB.execute(HBSS, "alter table t_hbss_empstrategy alter column findex varchar(10)", null);
+            DB.execute(HBSS, "update t_hbss_empstrategy set findex = 'x' where fid = 501", null);
+            upgrade();
+            assertEquals("[{fid=502, ok=true}]", rows("select h.fid, x.fceid = e.fid ok from t_hbss_empstrategyhis h"
+                    + " join t_hbss_empstrategyhis_h x on x.fvid = h.fvid join t_hbss_empstrategyevent e on e.fsourceboid = h.fid"));
+        } finally {
+            System.clearProperty("db.route.hbss");
+        }
+    }
+
+    @Test
     void aFailingRowRollsEveryStepBack() {
         System.setProperty("db.route.hbss", "jdbc:h2:mem:hisfails;DB_CLOSE_DELAY=-1");
         try {
             strategies("x");
             UpgradeResult result = upgrade();
-            assertTrue(result.getLog().contains("Exception"), result.getLog());
+            assertTrue(result.getLog().startsWith("开始执行行政组织管理关系策略历史升级isUpgraded: begin") && result.getLog().contains("Exception"), result.getLog());
             assertEquals("[{fid=601, forgteamid=0}, {fid=602, forgteamid=2002}]", rows("select fid, forgteamid from t_hbss_orgstrategy order by fid"));
             assertEquals("[{c=0}]", rows("select count(*) c from t_hbss_orgstrategyhis"));
             assertEquals("[{c=0}]", rows("select count(*) c from t_hbss_orgstrentryhis"));

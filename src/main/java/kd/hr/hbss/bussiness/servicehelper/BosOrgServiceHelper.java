@@ -111,9 +111,7 @@ public class BosOrgServiceHelper {
 
     /**
      * Splits orgParamList in place: addDuty entries whose org already sits in the target view are
-     * removed from the caller's list and returned. Only addDuty entries drive the lookup, but any
-     * entry, whatever its operation type, that matches a found structure by org id and view is
-     * removed too.
+     * removed from the caller's list and returned.
      */
     private static List<OrgParam> clearOrgParamList(List<OrgParam> orgParamList){
         List<OrgParam> addDutyOrgParamList = orgParamList.stream().filter(orgParam -> OperationType.addDuty.equals(orgParam.getOperationType())).collect(Collectors.toList());
@@ -131,7 +129,7 @@ public class BosOrgServiceHelper {
         // 需要删除的组织
         List<OrgParam> waiForRemoveOrgParamList = Lists.newArrayListWithExpectedSize(orgParamList.size());
         // 去查找库中是否存在，存在则移除
-        for(OrgParam orgParam : orgParamList) {
+        for(OrgParam orgParam : addDutyOrgParamList) {
             for(DynamicObject bosOrgStructure : bosOrgStructures) {
                 long orgId = bosOrgStructure.getLong("org.id");
                 String viewId = bosOrgStructure.getString("view.id");

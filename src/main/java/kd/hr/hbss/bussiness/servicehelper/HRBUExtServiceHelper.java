@@ -194,8 +194,7 @@ public class HRBUExtServiceHelper {
 
 	public static DynamicObject[] getBosOrgStructuresByBosOrgs(List<Object> bosOrgIdList) {
 		HRBaseServiceHelper bosOrgStructureHelper = new HRBaseServiceHelper("bos_org_structure");
-		// Filters on the structure primary key, not org.id, so the list must hold structure ids.
-		QFilter bosOrgIdFilter = new QFilter("id", QCP.in, bosOrgIdList);
+		QFilter bosOrgIdFilter = new QFilter("org.id", QCP.in, bosOrgIdList);
 		return bosOrgStructureHelper.query("org",new QFilter[]{bosOrgIdFilter}, "level asc");
 	}
 

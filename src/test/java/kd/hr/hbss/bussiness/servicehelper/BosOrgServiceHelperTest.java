@@ -105,6 +105,16 @@ class BosOrgServiceHelperTest {
     }
 
     @Test
+    void anUpdateOfAnOrgAlreadyInTheViewIsSentThoughItsAddIsDropped() {
+        DB.execute(HBSS, "insert into t_bos_org_viewschema (fid, fnumber, fname, fenable) values (61, 'SW', 'W', '1')", null);
+        DB.execute(HBSS, "insert into t_bos_org_structure (fid, fviewid, forgid, fparentid, flongnumber, flevel, fenable) values"
+                + " (6101, 61, 100000, 0, 'root', 1, '1'), (6102, 61, 1001, 100000, 'root!A', 2, '1'), (6103, 61, 1002, 100000, 'root!B', 2, '1')", null);
+        List<OrgParam> params = new ArrayList<>(List.of(addDuty(1001, 100000, "SW"), BosOrgServiceHelper.assembleUpdateOrgParam(1001L, "SW", 1002L, OperationType.update)));
+        assertTrue(BosOrgServiceHelper.syncHRViewSchemaAndOrg(area(61, "SW", "W"), params).isSuccess());
+        assertEquals("root!B!A 1", places(61L).get(1001L));
+    }
+
+    @Test
     void orgUnitIsMadeUnderItsParentInTheDutyViewAndUpdated() {
         DB.execute(HBSS, "insert into t_bos_org_viewschema (fid, fnumber, fenable) values (11, '11', '1')", null);
         DB.execute(HBSS, "insert into t_bos_org_structure (fid, fviewid, forgid, fparentid, flongnumber, flevel, fenable) values (6001, 11, 100000, 0, 'root', 1, '1')", null);

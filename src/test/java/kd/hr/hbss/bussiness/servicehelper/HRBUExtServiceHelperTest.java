@@ -94,6 +94,8 @@ class HRBUExtServiceHelperTest {
         assertEquals(Set.of("hrbu!100000", "hrbu!1001", "T1!100000"),
                 HRBUExtServiceHelper.getBosOrgStructByBosOrg(List.of("hrbu", "T1"), List.of(100000L, 1001L)).keySet());
         assertEquals(1002L, HRBUExtServiceHelper.getAllBosOrgStructureByViewId(15L, "desc")[0].getLong("org.id"));
+        assertEquals(List.of(1001L, 1002L), Arrays.stream(HRBUExtServiceHelper.getBosOrgStructuresByBosOrgs(List.of(1001L, 1002L)))
+                .map(s -> s.getLong("org.id")).collect(Collectors.toList()));
     }
 
     @Test

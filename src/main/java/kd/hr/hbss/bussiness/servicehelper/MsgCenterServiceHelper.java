@@ -189,9 +189,8 @@ public class MsgCenterServiceHelper {
 
 		// 查询发布者的id
 		HRBaseServiceHelper pubServiceHelper = new HRBaseServiceHelper("hbss_msgpublisher");
-		// This looks the publisher up by "number", not by "msgpubno" as the methods above do.
 		// Subscriptions are returned whatever their substatus.
-		QFilter pubQfFilter = new QFilter("number", "=", msgPubNo);
+		QFilter pubQfFilter = new QFilter("msgpubno", "=", msgPubNo);
 		DynamicObject msgDy = pubServiceHelper.queryOne(new QFilter[] {pubQfFilter});
 		if(Objects.isNull(msgDy)) {
 			return Lists.newArrayList();
@@ -215,9 +214,7 @@ public class MsgCenterServiceHelper {
 
 		// 查询发布者的id
 		HRBaseServiceHelper pubServiceHelper = new HRBaseServiceHelper("hbss_msgpublisher");
-		// The publisher is matched on "number". Callers must put that value under the "msgPubNo"
-		// key of actionInfo.
-		QFilter pubQfFilter = new QFilter("number", "=", msgPubNo);
+		QFilter pubQfFilter = new QFilter("msgpubno", "=", msgPubNo);
 		DynamicObject msgDy = pubServiceHelper.queryOne("id,number,msgtag,publishbd,actiontype,puber,publishdate,description",new QFilter[] {pubQfFilter});
 		
 		if(Objects.isNull(msgDy)) {

@@ -104,7 +104,7 @@ class MsgCenterServiceHelperTest {
     @Test
     void generateMakesAMessageForEverySubscriptionAndRefusesAnUnknownPublisher() {
         Map<String, Object> info = new HashMap<>();
-        info.put("msgPubNo", "PUB01");
+        info.put("msgPubNo", "MP01");
         info.put("actionevent", "gen");
         MsgCenterServiceHelper.generateMesseges(info);
 
@@ -118,7 +118,7 @@ class MsgCenterServiceHelperTest {
         DynamicObject entry = msg.getDynamicObjectCollection("entryentity").get(0);
         assertEquals("B/A", entry.getString("consumerstatus") + "/" + entry.getString("recstatus"));
 
-        info.put("msgPubNo", "MP01");
+        info.put("msgPubNo", "PUB01");
         info.put("actionevent", "bad");
         assertThrows(KDBizException.class, () -> MsgCenterServiceHelper.generateMesseges(info));
         assertNull(MSG.queryOne(new QFilter[]{new QFilter("actionevent", "=", "bad")}));
@@ -174,8 +174,8 @@ class MsgCenterServiceHelperTest {
                 + action.get("publishBDId") + "/" + action.get("actionTypeId") + "/" + action.get("actionId"));
         assertEquals(Map.of(), MsgCenterServiceHelper.getSimpleActionInfo("none"));
 
-        assertEquals(List.of(801L, 802L), MsgCenterServiceHelper.getSubInfoList("PUB01").stream().map(d -> d.getLong("id")).collect(Collectors.toList()));
-        assertEquals(List.of(), MsgCenterServiceHelper.getSubInfoList("none"));
+        assertEquals(List.of(801L, 802L), MsgCenterServiceHelper.getSubInfoList("MP01").stream().map(d -> d.getLong("id")).collect(Collectors.toList()));
+        assertEquals(List.of(), MsgCenterServiceHelper.getSubInfoList("PUB01"));
         assertEquals(List.of(Map.of("msgpubno", "MP01", "actionId", "601", "msgtag", "hire")), MsgCenterServiceHelper.getPubByActionId(601L));
     }
 

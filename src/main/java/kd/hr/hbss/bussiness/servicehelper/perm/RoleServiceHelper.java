@@ -424,8 +424,8 @@ public class RoleServiceHelper {
         }
 
         // 删除老数据后保存新数据
-        HRBaseServiceHelper orgHelper = new HRBaseServiceHelper("hbss_userrole");
-        HRBaseServiceHelper empgrpHelper = new HRBaseServiceHelper("hbss_userrole");
+        HRBaseServiceHelper orgHelper = new HRBaseServiceHelper("hbss_roleorg");
+        HRBaseServiceHelper empgrpHelper = new HRBaseServiceHelper("hbss_roleempgrpperm");
         // Only rows tied to a permission file are replaced; rows whose permfile is 0 survive the
         // rewrite.
         QFilter[] deleteFilters = new QFilter[] {new QFilter(PROPERTY_ROLE, "=", roleId),

@@ -483,9 +483,8 @@ public class MsgCenterServiceHelper {
 		subQfFilter.and(new QFilter("substatus", "=", "1"));
 		DynamicObject[] result = subServiceHelper.queryOriginalArray("id,msgpublisher.id,suber.id", new QFilter[] {subQfFilter});
 
-		for (DynamicObject dy : result) {
-			map.put(dy.getLong("msgpublisher.id"), Arrays.stream(result).filter(r -> r.getLong("msgpublisher.id") == dy.getLong("msgpublisher.id")).toArray(DynamicObject[]::new));
-		}
+		map.putAll(Arrays.stream(result).collect(Collectors.groupingBy(dy -> dy.getLong("msgpublisher.id"),
+				Collectors.collectingAndThen(Collectors.toList(), rows -> rows.toArray(new DynamicObject[0])))));
 		
 		return map;
 			

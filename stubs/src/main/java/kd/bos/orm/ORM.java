@@ -1,9 +1,5 @@
 package kd.bos.orm;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -18,8 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.exception.BosErrorCode;
-import kd.bos.exception.KDException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
 
 /**
@@ -40,13 +35,13 @@ public class ORM {
     /** Every row of an entity, or the one with this id when id is not null. */
     public static List<DynamicObject> load(DynamicObjectType type, Object id) {
         List<DynamicObject> rows = read(type, id == null ? null : type.getPrimaryKey().getColumn(), id, null);
+        Map<Object, DynamicObject> parents = new HashMap<>();
+        rows.forEach(row -> parents.put(row.getPkValue(), row));
         for (DynamicProperty p : type.getProperties()) {
             if (!p.isEntry()) {
                 continue;
             }
             DynamicObjectType entryType = p.getEntryType();
-            Map<Object, DynamicObject> parents = new HashMap<>();
-            rows.forEach(row -> parents.put(row.getPkValue(), row));
             Object parentId = id == null ? null : parents.keySet().stream().findFirst().orElse(null);
             if (id != null && parentId == null) {
                 continue;
@@ -81,31 +76,23 @@ public class ORM {
 
     private static List<DynamicObject> read(DynamicObjectType type, String column, Object value, Map<DynamicObject, Object> parentOf) {
         String sql = "SELECT * FROM " + type.getAlias() + (column == null ? "" : " WHERE " + column + " = ?");
-        List<DynamicObject> rows = new ArrayList<>();
-        Connection connection = DB.getConnection(type.getDBRouteKey());
-        try (PreparedStatement ps = connection.prepareStatement(sql)) {
-            if (column != null) {
-                ps.setObject(1, DB.param(value));
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    DynamicObject row = new DynamicObject(type);
-                    for (DynamicProperty p : type.getProperties()) {
-                        if (!p.isEntry()) {
-                            Object v = DB.value(rs.getObject(p.getColumn()));
-                            row.set(p.getName(), v == null ? p.defaultValue() : v);
-                        }
+        return DB.query(new DBRoute(type.getDBRouteKey()), sql, column == null ? null : new Object[]{value}, rs -> {
+            List<DynamicObject> rows = new ArrayList<>();
+            while (rs.next()) {
+                DynamicObject row = new DynamicObject(type);
+                for (DynamicProperty p : type.getProperties()) {
+                    if (!p.isEntry()) {
+                        Object v = DB.value(rs.getObject(p.getColumn()));
+                        row.set(p.getName(), v == null ? p.defaultValue() : v);
                     }
-                    if (parentOf != null) {
-                        parentOf.put(row, rs.getObject(type.getParentColumn()));
-                    }
-                    rows.add(row);
                 }
+                if (parentOf != null) {
+                    parentOf.put(row, rs.getObject(type.getParentColumn()));
+                }
+                rows.add(row);
             }
-        } catch (SQLException e) {
-            throw new KDException(e, BosErrorCode.sQL, e.getMessage());
-        }
-        return rows;
+            return rows;
+        });
     }
 
     /** Inserts or updates an object and rewrites its entry rows; new objects and rows get ids. */
@@ -191,7 +178,7 @@ public class ORM {
             case "int":
                 return (int) DynamicObject.toLong(v);
             case "bool":
-                return v instanceof Boolean ? v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+                return QFilter.truth(v);
             default:
                 return DB.param(v);
         }

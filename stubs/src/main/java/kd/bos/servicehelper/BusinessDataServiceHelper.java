@@ -1,9 +1,8 @@
 package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /** Stand-in for the host platform: reads business data of an entity. */
 public class BusinessDataServiceHelper {
@@ -13,11 +12,6 @@ public class BusinessDataServiceHelper {
      * cache; here it is read each time (the whole object; the select list is not needed).
      */
     public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
-        for (DynamicObject row : ORM.load(EntityMetadataCache.getDataEntityType(entityName), null)) {
-            if (QFilter.testAll(filters, path -> QFilter.values(row, path))) {
-                return row;
-            }
-        }
-        return null;
+        return new HRBaseServiceHelper(entityName).queryOne(filters);
     }
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Stand-in for the host platform: a property bag of an entity type. A reference holds the id it was
@@ -105,15 +106,15 @@ public class DynamicObject {
     }
 
     public long getLong(String path) {
-        return toLong(raw(path));
+        return toLong(getRaw(path));
     }
 
     public int getInt(String path) {
-        return (int) toLong(raw(path));
+        return (int) toLong(getRaw(path));
     }
 
     public String getString(String path) {
-        Object v = raw(path);
+        Object v = getRaw(path);
         if (v == null) {
             return null;
         }
@@ -131,7 +132,7 @@ public class DynamicObject {
         if (v instanceof Number) {
             return ((Number) v).intValue() != 0;
         }
-        return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+        return v != null && QFilter.truth(v);
     }
 
     public Date getDate(String path) {
@@ -167,10 +168,6 @@ public class DynamicObject {
 
     /** The value of a path, but the id for a reference property (its row is not read). */
     public Object getRaw(String path) {
-        return raw(path);
-    }
-
-    private Object raw(String path) {
         DynamicProperty p = property(path);
         if (p != null && p.isRef()) {
             return idOf(values.get(path));

@@ -195,7 +195,8 @@ public class QFilter {
         return v == null ? "" : v;
     }
 
-    private static boolean truth(Object v) {
+    /** A flag as true, "1" or "true". */
+    public static boolean truth(Object v) {
         if (v instanceof Boolean) {
             return (Boolean) v;
         }

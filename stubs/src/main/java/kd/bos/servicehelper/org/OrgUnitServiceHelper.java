@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.org.model.OperationType;
 import kd.bos.org.model.OrgApiResult;
 import kd.bos.org.model.OrgDutyView;
@@ -15,6 +14,7 @@ import kd.bos.org.model.ViewSchemaParam;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * Stand-in for the host platform: the org service. It writes org units (bos_org), view schemas
@@ -93,7 +93,7 @@ public class OrgUnitServiceHelper {
             return result;
         }
         if (view == null) {
-            view = empty(VIEW);
+            view = new HRBaseServiceHelper(VIEW).generateEmptyDynamicObject();
             boolean free = param.getCustomId() != 0L && one(VIEW, new QFilter("id", "=", param.getCustomId())) == null;
             view.set("id", free ? param.getCustomId() : DBServiceHelper.genGlobalLongId());
             view.set("enable", "1");
@@ -136,7 +136,7 @@ public class OrgUnitServiceHelper {
             result.addError("Org " + param.getNumber() + " cannot be placed under org " + param.getParentId() + " in view " + param.getDuty() + ".");
             return;
         }
-        DynamicObject org = empty(ORG);
+        DynamicObject org = new HRBaseServiceHelper(ORG).generateEmptyDynamicObject();
         org.set("id", id != 0L ? id : DBServiceHelper.genGlobalLongId());
         org.set("enable", "1");
         setOrgFields(org, param);
@@ -221,7 +221,7 @@ public class OrgUnitServiceHelper {
             result.addError("Org " + orgId + " is already in view " + viewNumber + ".");
             return;
         }
-        DynamicObject structure = empty(STRUCTURE);
+        DynamicObject structure = new HRBaseServiceHelper(STRUCTURE).generateEmptyDynamicObject();
         structure.set("view", view.getLong("id"));
         structure.set("org", orgId);
         structure.set("enable", "1");
@@ -254,7 +254,7 @@ public class OrgUnitServiceHelper {
             return;
         }
         int shift = level - 1 - (oldLongNumber.split("!").length - 1);
-        for (DynamicObject below : rows(STRUCTURE, new QFilter("view.id", "=", viewId).and("longnumber", "like", oldLongNumber + "!%"))) {
+        for (DynamicObject below : new HRBaseServiceHelper(STRUCTURE).query(new QFilter[]{new QFilter("view.id", "=", viewId).and("longnumber", "like", oldLongNumber + "!%")})) {
             below.set("longnumber", longNumber + below.getString("longnumber").substring(oldLongNumber.length()));
             below.set("level", below.getInt("level") + shift);
             ORM.save(below);
@@ -278,24 +278,7 @@ public class OrgUnitServiceHelper {
         return number == null ? null : one(VIEW, new QFilter("number", "=", number));
     }
 
-    // ---- rows
-
-    private static DynamicObject empty(String entity) {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-    }
-
-    private static List<DynamicObject> rows(String entity, QFilter filter) {
-        List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject row : ORM.load(EntityMetadataCache.getDataEntityType(entity), null)) {
-            if (filter.test(row)) {
-                rows.add(row);
-            }
-        }
-        return rows;
-    }
-
     private static DynamicObject one(String entity, QFilter filter) {
-        List<DynamicObject> rows = rows(entity, filter);
-        return rows.isEmpty() ? null : rows.get(0);
+        return new HRBaseServiceHelper(entity).queryOne(new QFilter[]{filter});
     }
 }

@@ -141,7 +141,7 @@ public class HRBaseServiceHelper {
         String entry = entryNamed(type, fields);
         List<Function<String, Object>> found = new ArrayList<>();
         for (DynamicObject row : ORM.load(type, null)) {
-            List<DynamicObject> entryRows = entry == null ? Collections.singletonList(null) : row.getDynamicObjectCollection(entry);
+            List<DynamicObject> entryRows = entry == null ? Collections.emptyList() : row.getDynamicObjectCollection(entry);
             for (DynamicObject entryRow : entryRows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : entryRows) {
                 Function<String, List<Object>> values = path -> entry != null && path.startsWith(entry + ".")
                         ? QFilter.values(entryRow, path.substring(entry.length() + 1)) : QFilter.values(row, path);

@@ -1,6 +1,5 @@
 package kd.bos.algo;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -30,8 +29,7 @@ public interface DataSet extends AutoCloseable, Iterator<Row> {
 
             @Override
             public Row next() {
-                Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-                values.putAll(rows.get(next++));
+                Map<String, Object> values = caseless(rows.get(next++));
                 return new Row() {
                     @Override
                     public Object get(String field) {
@@ -59,17 +57,15 @@ public interface DataSet extends AutoCloseable, Iterator<Row> {
 
             @Override
             public int count(String field, boolean distinct) {
-                List<Object> seen = new ArrayList<>();
+                int count = 0;
                 Set<Object> unique = new HashSet<>();
                 for (Map<String, Object> row : rows) {
-                    Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-                    values.putAll(row);
-                    Object v = values.get(field);
+                    Object v = caseless(row).get(field);
                     if (v != null && (!distinct || unique.add(v))) {
-                        seen.add(v);
+                        count++;
                     }
                 }
-                return seen.size();
+                return count;
             }
 
             @Override
@@ -77,5 +73,11 @@ public interface DataSet extends AutoCloseable, Iterator<Row> {
                 next = rows.size();
             }
         };
+    }
+
+    private static Map<String, Object> caseless(Map<String, Object> row) {
+        Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        values.putAll(row);
+        return values;
     }
 }

@@ -68,7 +68,7 @@ public class EntityMetadataCache {
             throw new KDBizException(e.getMessage());
         }
         String query = lines.stream().filter(l -> l.startsWith("query ")).map(l -> l.trim().split("\\s+")[1]).findFirst().orElse(null);
-        MainEntityType main = query != null ? new QueryEntityType(number, query) : newType(number);
+        MainEntityType main = query != null ? new QueryEntityType(number, query) : new MainEntityType(number);
         main.setAlias("t_" + number);
         main.addProperty(new DynamicProperty("id", "long", "FID", null));
         DynamicObjectType entry = null;
@@ -108,10 +108,6 @@ public class EntityMetadataCache {
             }
         }
         return main;
-    }
-
-    private static MainEntityType newType(String number) {
-        return new MainEntityType(number);
     }
 
     private static DynamicProperty property(String[] t) {

@@ -84,7 +84,7 @@ public class TreeListView extends FormView {
         for (StandardTreeListPlugin plugin : treePlugins()) {
             plugin.refreshNode(e);
         }
-        TreeNode node = treeModel.getRoot() == null ? null : treeModel.getRoot().getTreeNode(nodeId);
+        TreeNode node = node(nodeId);
         if (node != null && e.getChildNodes() != null) {
             node.getChildren().clear();
             node.addChildren(e.getChildNodes());
@@ -93,10 +93,14 @@ public class TreeListView extends FormView {
 
     /** The user clicks a tree node: it becomes current and focused, and the list reloads. */
     public void selectNode(String nodeId) {
-        TreeNode node = treeModel.getRoot() == null ? null : treeModel.getRoot().getTreeNode(nodeId);
+        TreeNode node = node(nodeId);
         treeModel.setCurrentNodeId(nodeId);
         treeView.focusNode(node != null ? node : new TreeNode(null, nodeId, null));
         loadList();
+    }
+
+    private TreeNode node(String nodeId) {
+        return treeModel.getRoot() == null ? null : treeModel.getRoot().getTreeNode(nodeId);
     }
 
     /** Loads the list rows under the filters the plug-ins build for the current node. */
@@ -155,8 +159,7 @@ public class TreeListView extends FormView {
         Object[] pks = selected.getPrimaryKeyValues();
         switch (operateKey) {
             case "refresh":
-                initializeTree();
-                loadList();
+                open();
                 break;
             case "disable":
                 DynamicObject[] objects = helper.loadDynamicObjectArray(

@@ -6,9 +6,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Stand-in for the host platform: a read-once row set, here held in memory. */
 public interface DataSet extends AutoCloseable, Iterator<Row> {
+
+    /** Data sets not closed yet: on the host each holds its cursor until it is closed. */
+    AtomicInteger OPEN = new AtomicInteger();
 
     boolean isEmpty();
 
@@ -19,8 +23,10 @@ public interface DataSet extends AutoCloseable, Iterator<Row> {
 
     /** A data set over rows keyed by column name (any case). */
     static DataSet of(List<Map<String, Object>> rows) {
+        OPEN.incrementAndGet();
         return new DataSet() {
             private int next;
+            private boolean closed;
 
             @Override
             public boolean hasNext() {
@@ -71,6 +77,10 @@ public interface DataSet extends AutoCloseable, Iterator<Row> {
             @Override
             public void close() {
                 next = rows.size();
+                if (!closed) {
+                    closed = true;
+                    OPEN.decrementAndGet();
+                }
             }
         };
     }

@@ -104,14 +104,17 @@ public class ManageStrategyUpgradeHelper {
             this.upgradeAdminRootStrategy();
             result.setLog(result.getLog() + "upgradeAdminRootStrategy: end");
 
-            // Any exception in these steps rolls back all of them; it is logged to result and not
-            // rethrown.
+            // Any exception in these steps rolls back all of them; it marks the result failed and
+            // is logged to result, not rethrown.
             this.upgradeEmpAndOrgStrategyHis();
 
         } catch (Exception e) {
             // The full stack trace goes into the upgrade log because the exception is not passed
             // to the caller.
             result.setLog(result.getLog() + this.loggerExceptionMessage(e));
+            // 设置升级结果为失败
+            result.setErrorInfo(e.getMessage());
+            result.setSuccess(false);
             // mark the transaction to rollback
             txHandle.markRollback();
             return;

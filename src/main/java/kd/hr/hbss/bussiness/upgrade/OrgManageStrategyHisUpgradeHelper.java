@@ -90,9 +90,11 @@ public class OrgManageStrategyHisUpgradeHelper {
             setEmpStrEntryHis();
             result.setLog(result.getLog()+"setEmpStrEntryHis: end");
         } catch (Exception e) {
-            // The exception is swallowed after marking rollback. The caller only sees it through
-            // the result log.
+            // The exception is not rethrown: rollback is marked, and the caller sees it through the
+            // result log and the failed result.
             result.setLog(result.getLog() + loggerExceptionMessage(e));
+            result.setErrorInfo(e.getMessage());
+            result.setSuccess(false);
             txHandle.markRollback();
         } finally {
             txHandle.close();

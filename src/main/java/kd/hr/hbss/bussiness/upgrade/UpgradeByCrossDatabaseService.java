@@ -104,10 +104,11 @@ public abstract class UpgradeByCrossDatabaseService {
 
     private void insertDataByDiff(String tarDBRoutKey, String tableStr, String colunmFileds, ResultSet resultSet, String qFilterColunm) throws SQLException {
         StringBuilder selectStrBf = new StringBuilder("select ").append(colunmFileds).append(" from ").append(tableStr).append(" where ").append(qFilterColunm).append("=?");
-        DataSet dataSet = DB.queryDataSet("", DBRoute.of(tarDBRoutKey), selectStrBf.toString(), new Object[]{resultSet.getObject(qFilterColunm)});
-        // A source row is inserted only if no target row has the same key value.
-        if (dataSet.isEmpty()) {
-            insertData(tarDBRoutKey, tableStr, colunmFileds, resultSet);
+        try (DataSet dataSet = DB.queryDataSet("", DBRoute.of(tarDBRoutKey), selectStrBf.toString(), new Object[]{resultSet.getObject(qFilterColunm)})) {
+            // A source row is inserted only if no target row has the same key value.
+            if (dataSet.isEmpty()) {
+                insertData(tarDBRoutKey, tableStr, colunmFileds, resultSet);
+            }
         }
     }
 
@@ -138,7 +139,8 @@ public abstract class UpgradeByCrossDatabaseService {
         if (filterStr != null) {
             selectStrBf.append(filterStr);
         }
-        DataSet dataSet = DB.queryDataSet("upgradeData", DBRoute.of(tarDBRoutKey), selectStrBf.toString());
-        return dataSet.isEmpty();
+        try (DataSet dataSet = DB.queryDataSet("upgradeData", DBRoute.of(tarDBRoutKey), selectStrBf.toString())) {
+            return dataSet.isEmpty();
+        }
     }
 }

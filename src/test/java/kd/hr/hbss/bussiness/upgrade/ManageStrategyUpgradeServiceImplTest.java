@@ -1,6 +1,7 @@
 package kd.hr.hbss.bussiness.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -89,6 +90,7 @@ class ManageStrategyUpgradeServiceImplTest {
             heads();
             UpgradeResult result = upgrade();
             assertTrue(result.getLog().startsWith("开始执行管理关系策略升级isUpgraded: begin") && result.getLog().contains("NullPointerException"), result.getLog());
+            assertFalse(result.isSuccess());
             assertEquals("[{fentryid=901, fid=0, fenable=0}]", rows("select fentryid, fid, fenable from t_hbss_empstrentry"));
             assertEquals("[{c=0}]", rows("select count(*) c from t_hbss_orgstrentry"));
             assertEquals("[{c=0}]", rows("select count(*) c from t_hbss_empstrategy_his"));

@@ -1,6 +1,7 @@
 package kd.hr.hbss.bussiness.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
@@ -90,6 +91,7 @@ class OrgManageStrategyHisUpgradeServiceTest {
             strategies("x");
             UpgradeResult result = upgrade();
             assertTrue(result.getLog().startsWith("开始执行行政组织管理关系策略历史升级isUpgraded: begin") && result.getLog().contains("Exception"), result.getLog());
+            assertFalse(result.isSuccess());
             assertEquals("[{fid=601, forgteamid=0}, {fid=602, forgteamid=2002}]", rows("select fid, forgteamid from t_hbss_orgstrategy order by fid"));
             assertEquals("[{c=0}]", rows("select count(*) c from t_hbss_orgstrategyhis"));
             assertEquals("[{c=0}]", rows("select count(*) c from t_hbss_orgstrentryhis"));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
@@ -66,8 +67,10 @@ class UpgradeByCrossDatabaseServiceTest {
     void diffCopiesTheRowsWhoseFidOrFpkidTheTargetLacks() {
         sql("upsrc", "insert into t_hbss_orgstrategy (fid, fnumber) values (11, 'new'), (12, 'new')");
         sql("uptar", "insert into t_hbss_orgstrategy (fid, fnumber) values (11, 'old')");
+        int open = DataSet.OPEN.get();
         new Copy("t_hbss_orgstrategy", "upsrc", "uptar", "FID,FNUMBER", true).excute();
         assertEquals("[{fid=11, fnumber=old}, {fid=12, fnumber=new}]", rows("uptar", "select fid, fnumber from t_hbss_orgstrategy order by fid"));
+        assertEquals(open, DataSet.OPEN.get()); // each row's lookup on the target is closed
 
         for (String route : new String[]{"upsrc", "uptar"}) {
             sql(route, "create table t_up_multi (fpkid bigint, fid bigint, fname varchar)");

@@ -1458,9 +1458,8 @@ public class StrategyServiceHelper {
 
     /**
      * Creates default strategies for orgs that have none. Orgs found as HRBUs get type "3"
-     * strategies and the method returns right away, so any non-HRBU orgs in the same batch are not
-     * handled in this call. Otherwise, if any org's ancestor is in the batch, only that group is
-     * saved before returning; only when none is does the other group get processed.
+     * strategies; the rest of the batch then goes on. Orgs whose ancestor is in the batch take it
+     * as their hrbu, and orgs whose parent is outside the batch copy the parent's strategy.
      */
     public static void addStrategyByNewOrg(List<DynamicObject> orgDyList) {
         //新增业务组织
@@ -1484,7 +1483,9 @@ public class StrategyServiceHelper {
             //第一种情况，机构组织设置为公司,包含了业务组织的
             saveEmpHrbuStrategy(empStrategyHelper,hrbuList,userId, strategyTypeMap.get("empHrbu"));
             saveOrgHrbuStrategy(orgStrategyHelper,hrbuList,userId,strategyTypeMap.get("orgHrbu"));
-            return;
+            if(orgDyList.isEmpty()) {
+                return;
+            }
         }
 
         //以行政组织id作为key保存,以上级行政组织为value的map参数
@@ -1514,9 +1515,9 @@ public class StrategyServiceHelper {
         //同一棵树的行政组织进行机构策略新建
         if(parentInHrbuMap.size() != 0) {
             //第二种情况，共同的上级包含在新增行政组织里面
-            saveEmpParentInHrbuStrategy(empStrategyHelper,parentInHrbuOrgList,userId,strategyTypeMap.get("empSameParent"),parentInHrbuMap);
-            saveOrgParentInHrbuStrategy(orgStrategyHelper,parentInHrbuOrgList,userId,strategyTypeMap.get("orgSameParent"),parentInHrbuMap);
-            return;
+            // Copies, since the save takes the all-field type out of the list it is given.
+            saveEmpParentInHrbuStrategy(empStrategyHelper,parentInHrbuOrgList,userId,new ArrayList<>(strategyTypeMap.get("empSameParent")),parentInHrbuMap);
+            saveOrgParentInHrbuStrategy(orgStrategyHelper,parentInHrbuOrgList,userId,new ArrayList<>(strategyTypeMap.get("orgSameParent")),parentInHrbuMap);
         }
 
         //不同树的行政组织的机构策略新建
@@ -2029,9 +2030,8 @@ public class StrategyServiceHelper {
      * @param parentOrgteamId 目标父组织id
      */
     public static void handleJuniorAdminOrgStragyByParentOrgId(Long orgTeamId, Long parentOrgteamId) {
-        // Joins the caller's transaction or opens one. Any exception is logged and the transaction
-        // is marked for rollback but not rethrown, so the caller sees a normal return even when
-        // nothing was saved.
+        // Joins the caller's transaction or opens one. Any exception is logged, the transaction is
+        // marked for rollback and the exception is rethrown.
         TXHandle txHandle = TX.required();
 
         try {
@@ -2048,6 +2048,7 @@ public class StrategyServiceHelper {
         } catch (Exception e) {
             logger.error(e);
             txHandle.markRollback();
+            throw e;
         }
         finally {
             txHandle.close();

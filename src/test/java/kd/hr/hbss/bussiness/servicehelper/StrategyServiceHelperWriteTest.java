@@ -115,6 +115,26 @@ class StrategyServiceHelperWriteTest {
     }
 
     @Test
+    void anHrbuOrgAndAnOrdinaryOrgInOneBatchBothGetStrategies() {
+        org(2211, "H3", 100000, "R!H3", 12);
+        org(2212, "N3", 2001, "R!C!N3", 13);
+        sql("insert into t_bos_org (fid, fnumber) values (2211, 'H3')");
+        sql("insert into t_bos_org_structure (fid, fviewid, forgid) values (2211, 15, 2211)");
+        enableOrgStrategyByOrg(orgs(2211L, 2212L));
+        assertEquals(List.of(2211L, 2001L), List.of(getEmpStrategyByOrg((Object) 2211L).getLong("hrbu.id"), getEmpStrategyByOrg((Object) 2212L).getLong("hrbu.id")));
+    }
+
+    @Test
+    void aNewOrgAndItsNewSubOrgInOneBatchBothGetStrategies() {
+        org(2121, "N4", 2001, "R!C!N4", 13);
+        org(2122, "N5", 2121, "R!C!N4!N5", 13);
+        enableOrgStrategyByOrg(orgs(2121L, 2122L));
+        DynamicObject head = getEmpStrategyByOrg((Object) 2121L);
+        assertEquals(List.of(2001L, 1400L, 1410L), List.of(head.getLong("hrbu.id"), head.getLong("defstrategytype.id"), getOrgStrategyByOrg(2121L).getLong("defstrategytype.id")));
+        assertEquals(2121L, getEmpStrategyByOrg((Object) 2122L).getLong("hrbu.id"));
+    }
+
+    @Test
     void disablingAndReEnablingAnOrgVersionsItsStrategiesWithOperateTypeFive() {
         org(2301, "Z", 2001, "R!C!Z", 13);
         strategies(321, 2301, 2001, 2001, 2001, 1400L, 1390, 1410);
@@ -179,6 +199,21 @@ class StrategyServiceHelperWriteTest {
         handleJuniorAdminOrgStragyByParentOrgId(2412L, 2411L);
         DynamicObject entry1020 = getEmpStrategyByOrg((Object) 2412L).getDynamicObjectCollection("entryentity").get(1);
         assertEquals(List.of(2401L, 2411L), List.of(entry1020.getLong("entryhrbu.id"), entry1020.getLong("entrysourceorg.id")));
+    }
+
+    @Test
+    void aFailingMoveIsReportedToTheCallerAndRolledBack() {
+        org(2421, "P3", 100000, "R!P3", 12);
+        org(2422, "D3", 2001, "R!C!D3", 13);
+        strategies(421, 2421, 2421, 2421, 100000, 1400L, 1390, 1410);
+        strategies(423, 2422, 2001, 2001, 2001, 1400L, 1390, 1410);
+        sql("alter table t_hbss_empstrategyevent rename to t_hbss_empstrategyevent_off");
+        try {
+            assertThrows(RuntimeException.class, () -> handleJuniorAdminOrgStragyByParentOrgId(2422L, 2421L));
+        } finally {
+            sql("alter table t_hbss_empstrategyevent_off rename to t_hbss_empstrategyevent");
+        }
+        assertEquals(2001L, getOrgStrategyByOrg(2422L).getLong("inheritedorg.id"));
     }
 
     @Test

@@ -242,12 +242,15 @@ public class BosOrgServiceHelper {
      */
     public static List<OrgParam> saveOrgUnit(DynamicObject dy) {
         List<OrgParam> list = new ArrayList<>();
+        TXHandle txHandle = TX.requiresNew();
         try {
-            try (TXHandle txHandle = TX.requiresNew()) {
-                list = addNewBosOrgUnit(dy);
-            }
+            list = addNewBosOrgUnit(dy);
         } catch (Exception e) {
             logger.error("insertRegularPerson() exception:" + e.getMessage());
+            txHandle.markRollback();
+            throw e;
+        } finally {
+            txHandle.close();
         }
         return list;
     }
@@ -258,18 +261,21 @@ public class BosOrgServiceHelper {
     }
 
     /**
-     * As with saveOrgUnit, failures are logged and swallowed, and an empty list comes back.
+     * As with saveOrgUnit, a failure is logged, rolled back and rethrown.
      */
     public static List<OrgParam> updateViewUnit(DynamicObject[] dys, String bosViewNumber, boolean isBosOrgStruct) {
         // 修改组织架构
         List<OrgParam> paramList = Lists.newArrayListWithExpectedSize(dys.length);
+        TXHandle tx = TX.requiresNew();
         try {
-            try (TXHandle tx = TX.requiresNew()) {
-                // 修改组织架构
-                paramList = updateViewOrgUnit(dys, bosViewNumber, isBosOrgStruct);
-            }
+            // 修改组织架构
+            paramList = updateViewOrgUnit(dys, bosViewNumber, isBosOrgStruct);
         } catch (Exception e) {
             logger.error("insertRegularPerson() exception:" + e.getMessage());
+            tx.markRollback();
+            throw e;
+        } finally {
+            tx.close();
         }
         return paramList;
     }

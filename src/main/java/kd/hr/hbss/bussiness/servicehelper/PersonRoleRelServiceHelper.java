@@ -41,9 +41,10 @@ public class PersonRoleRelServiceHelper {
         String userId = RequestContext.get().getUserId();
         DynamicObjectCollection relationCollection = new DynamicObjectCollection();
 
-        // The live save and the history copy share one new transaction. Any exception is logged
-        // and not rethrown, so callers get no signal that nothing was saved.
-        try (TXHandle h = TX.requiresNew()) {
+        // The live save and the history copy share one new transaction. Any exception rolls both
+        // back and is rethrown to the caller.
+        TXHandle h = TX.requiresNew();
+        try {
             for (int i = 0; i < personList.size(); i++) {
                 Map<String, Object> personMap =  personList.get(i);
                 DynamicObject relationObj = new DynamicObject(MetadataServiceHelper.getDataEntityType("hbss_personrolerel"));
@@ -86,6 +87,10 @@ public class PersonRoleRelServiceHelper {
             syncAddNewRelationsToHis((DynamicObject[])result);
         }catch (Exception exception){
             logger.error(exception);
+            h.markRollback();
+            throw exception;
+        } finally {
+            h.close();
         }
     }
 
@@ -105,14 +110,15 @@ public class PersonRoleRelServiceHelper {
     /**
      * Creates one relation per role id for a single person, all with the same start date. "source"
      * is always set, and it is the empty string when the map has none. A non-String "source" value
-     * throws ClassCastException, which the catch below logs.
+     * throws ClassCastException, which the catch below rethrows after marking rollback.
      */
     public static void addNewRelations(List<Long> roleIds,Map<String, Object> personMap,Date effectDate){
         Date nowDate = new Date();
         String userId = RequestContext.get().getUserId();
         DynamicObjectCollection relationCollection = new DynamicObjectCollection();
 
-        try (TXHandle h = TX.requiresNew()) {
+        TXHandle h = TX.requiresNew();
+        try {
             String source="";
             if(personMap.get("source")!=null){
                 source= (String) (personMap.get("source"));
@@ -147,6 +153,10 @@ public class PersonRoleRelServiceHelper {
             syncAddNewRelationsToHis((DynamicObject[])result);
         }catch (Exception exception){
             logger.error(exception);
+            h.markRollback();
+            throw exception;
+        } finally {
+            h.close();
         }
     }
 
@@ -159,7 +169,8 @@ public class PersonRoleRelServiceHelper {
         String userId = RequestContext.get().getUserId();
         DynamicObjectCollection relationCollection = new DynamicObjectCollection();
 
-        try (TXHandle h = TX.requiresNew()) {
+        TXHandle h = TX.requiresNew();
+        try {
             if (CollectionUtils.isNotEmpty(relations)) {
                 relations.forEach(relation -> {
                     DynamicObject relationObj = new DynamicObject(MetadataServiceHelper.getDataEntityType("hbss_personrolerel"));
@@ -192,6 +203,10 @@ public class PersonRoleRelServiceHelper {
             syncAddNewRelationsToHis((DynamicObject[])result);
         }catch (Exception exception){
             logger.error(exception);
+            h.markRollback();
+            throw exception;
+        } finally {
+            h.close();
         }
     }
 
@@ -217,15 +232,20 @@ public class PersonRoleRelServiceHelper {
 
     /**
      * Deletes live rows and then marks the history rows with the same ids as ended. Both steps run
-     * in one transaction. Errors are logged only.
+     * in one transaction. An error rolls both back and is rethrown.
      */
     public static void deleteRelationsByRowIds(Long[] rowIds){
-        try (TXHandle h = TX.requiresNew()) {
+        TXHandle h = TX.requiresNew();
+        try {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_personrolerel");
             serviceHelper.delete(rowIds);
             syncDeleteRelationsToHisByRowIds(rowIds);
         }catch (Exception exception){
             logger.error(exception);
+            h.markRollback();
+            throw exception;
+        } finally {
+            h.close();
         }
     }
 
@@ -287,7 +307,8 @@ public class PersonRoleRelServiceHelper {
      * person's relations are deleted, not just one role's.
      */
     public static void deleteRelation(Long roleId,Long personId,String personModel,Date endData){
-        try (TXHandle h = TX.requiresNew()) {
+        TXHandle h = TX.requiresNew();
+        try {
             logger.info("*****************进入失效人员角色方法*****************");
             logger.info("***personModel--->" + personModel);
             logger.info("***personId--->" + personId);
@@ -308,6 +329,10 @@ public class PersonRoleRelServiceHelper {
             syncDeleteRelationToHis(roleId,personId,personModel,endData);
         }catch (Exception exception){
             logger.error(exception);
+            h.markRollback();
+            throw exception;
+        } finally {
+            h.close();
         }
     }
 
@@ -316,7 +341,8 @@ public class PersonRoleRelServiceHelper {
      * role in deleteRelation.
      */
     public static void deleteRelations(List<Long> roleIds, Long personId, String personModel, Date endDate) {
-        try (TXHandle h = TX.requiresNew()) {
+        TXHandle h = TX.requiresNew();
+        try {
             logger.info("*****************进入失效人员角色方法*****************");
             logger.info("***personModel--->" + personModel);
             logger.info("***personId--->" + personId);
@@ -335,6 +361,10 @@ public class PersonRoleRelServiceHelper {
             syncDeleteRelationToHis(roleIds,personId,personModel,endDate);
         }catch (Exception exception){
             logger.error(exception);
+            h.markRollback();
+            throw exception;
+        } finally {
+            h.close();
         }
     }
 

@@ -11,11 +11,13 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDException;
 import kd.hr.hbp.common.model.PersonRelaitionModel;
 
 /** Org 50 has the head role 510 and the role 511, which reports to 510. */
@@ -55,7 +57,7 @@ class PersonRoleRelServiceHelperTest {
         addNewRelations(List.of(510L), Map.of("person", 502L), EFF);
         batchAddNewRelations(List.of(new PersonRelaitionModel("m", 510L, 501L, EFF, null, null, null)));
         // a source that is no String fails the whole call, and nothing is written
-        addNewRelations(List.of(511L), Map.of("person", 503L, "source", 7), EFF);
+        assertThrows(ClassCastException.class, () -> addNewRelations(List.of(511L), Map.of("person", 503L, "source", 7), EFF));
 
         DynamicObject[] live = getPersonRoleRelByPersonIds(List.of(500L, 501L, 502L, 503L));
         List<Map<String, Object>> his = his("fpersonid between 500 and 503");
@@ -90,6 +92,26 @@ class PersonRoleRelServiceHelperTest {
         DynamicObject row = getRelationsByRowIds(new Long[]{rowId}).get(0);
         assertFalse(row.getBoolean("iseffective"));
         assertEquals(510L, row.getLong("role.id"));
+    }
+
+    @Test
+    void aFailedHistoryStepRollsTheLiveTableBackAndReachesTheCaller() {
+        // the history table refuses rows of person 540 and the ending of rows of person 541
+        sql("alter table t_hbss_personrolerelhis add constraint prr_his_fails check (fpersonid <> 540 and (fpersonid <> 541 or fiseffective))");
+        addNewRelations(List.of(510L, 511L), Map.of("person", 541L), EFF);
+        Long rowId = getPersonRoleRelByPersonIds(List.of(541L))[0].getLong("id");
+        for (Executable call : List.<Executable>of(
+                () -> addNewRelations(511L, List.of(Map.of("person", 540L)), EFF),
+                () -> addNewRelations(List.of(511L), Map.of("person", 540L), EFF),
+                () -> batchAddNewRelations(List.of(new PersonRelaitionModel("m", 511L, 540L, EFF, null, null, null))),
+                () -> deleteRelation(511L, 541L, "person", EFF),
+                () -> deleteRelations(null, 541L, "person", EFF),
+                () -> deleteRelationsByRowIds(new Long[]{rowId}))) {
+            assertThrows(KDException.class, call);
+        }
+        assertEquals(0, getPersonRoleRelByPersonIds(List.of(540L)).length);
+        assertEquals(2, getPersonRoleRelByPersonIds(List.of(541L)).length);
+        assertEquals(List.of(true, true), his("fpersonid in (540, 541)").stream().map(r -> r.get("fiseffective")).toList());
     }
 
     @Test

@@ -198,7 +198,7 @@ public class MsgCenterServiceHelper {
 
 		HRBaseServiceHelper subServiceHelper = new HRBaseServiceHelper("hbss_msgsubscriber");
 		QFilter subQfFilter = new QFilter("msgpublisher", "=", msgDy.getLong("id"));
-		DynamicObject[] subMsgs = subServiceHelper.query("id,number,name,subscribebd,suber,subtime", new QFilter[] {subQfFilter});
+		DynamicObject[] subMsgs = subServiceHelper.query("id,number,name,subscribebd,suber,subtime,substatus", new QFilter[] {subQfFilter});
 		// If either lookup finds nothing, the caller gets an empty list rather than null.
 		if(Objects.isNull(subMsgs)) {
 			return Lists.newArrayList();
@@ -222,9 +222,9 @@ public class MsgCenterServiceHelper {
 			throw new KDBizException(ResManager.loadKDString("发布消息唯一识别码无效", "MsgCenterServiceHelper_0", "hrmp-hbss-business", new Object[] {}));
 		}
 		
-		// Every subscription of the publisher gets an entry here, including ones not marked
-		// active.
+		// Only active subscriptions (substatus "1") get an entry, as in sendMsgToMsgCenter.
 		List<DynamicObject> subInfoList = getSubInfoList(msgPubNo);
+		subInfoList.removeIf(dy -> !StringUtils.equals(dy.getString("substatus"), "1"));
 		
 		
 		HRBaseServiceHelper msgServiceHelper = new HRBaseServiceHelper("hbss_msgcenter");
@@ -622,13 +622,18 @@ public class MsgCenterServiceHelper {
 		for (int row = 0; row < subEntityCols.size(); row++) {
 			// A subscriber API row counts as subscribed only when apisubstatus is exactly "1".
 			boolean apiSubstatus = StringUtils.equals(((DynamicObject)subEntityCols.get(row)).getString("apisubstatus"), "1");
+			// An unsubscribed row is marked for removal even when the publisher has no API rows.
+			if (!apiSubstatus) {
+				rowList.add(subEntityCols.get(row));
+				continue;
+			}
 			
 			for (DynamicObject dynamicObject : pubEntityCols) {
 				boolean apiEnable = StringUtils.equals(dynamicObject.getString("apienable"), "A");
 				
-				// The subscriber row is marked for removal if it is not subscribed, or if the
-				// publisher API row with the same API number is not enabled ("A").
-				if (!apiSubstatus || !apiEnable && StringUtils.equals(dynamicObject.getString("apinumber"), ((DynamicObject)subEntityCols.get(row)).getString("apinumber"))) {
+				// The subscriber row is marked for removal if the publisher API row with the same
+				// API number is not enabled ("A").
+				if (!apiEnable && StringUtils.equals(dynamicObject.getString("apinumber"), ((DynamicObject)subEntityCols.get(row)).getString("apinumber"))) {
 					rowList.add(subEntityCols.get(row));
 					break;
 				}
@@ -777,12 +782,17 @@ public class MsgCenterServiceHelper {
 			}
 			
 		});
+		// With no enabled field there is nothing to select, so an empty map is returned.
+		if(querySB.length() == 0) {
+			return responseBody;
+		}
 		// Drops the trailing comma left by the loop, for example "a,b," becomes "a,b".
 		querySB.deleteCharAt(querySB.length() - 1);
 		DataSet queryResultSet = queryType.getQueryDataSet(querySB.toString(), new QFilter[] {qFilter}, orderby);
 		
 		// With no matching data, an empty map is returned.
 		if(queryResultSet.isEmpty()) {
+			queryResultSet.close();
 			return responseBody;
 		}
 		
@@ -802,6 +812,7 @@ public class MsgCenterServiceHelper {
 			}
 			
 		});
+		queryResultSet.close();
 		
 		return responseBody;
 		

@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -53,13 +54,14 @@ class MsgCenterServiceHelperTest {
                 + " (803, 702, '1', 'MS03', 2, 'eo2', timestamp '2024-03-03 00:00:00', 'c1', 'a2', 'LeaveService', 'onLeave')");
         sql("insert into t_hbss_msgsubapientry (fentryid, fid, fseq, fapisourceid, fapisubstatus, fapinumber, fapiservice, fapicloudid, fapiappid) values"
                 + " (8011, 801, 1, 901, '1', 'API1', 'HireApi', 'c1', 'a1'), (8012, 801, 2, 902, '1', 'API2', 'LogApi', 'c1', 'a1'),"
-                + " (8013, 801, 3, 903, '0', 'API3', 'PayApi', 'c1', 'a1')");
-        sql("insert into t_hbss_apideploy (fid, fapixml, fmainentityid) values (901, '<api/>', 'eo1')");
+                + " (8013, 801, 3, 903, '0', 'API3', 'PayApi', 'c1', 'a1'), (8031, 803, 1, 904, '0', 'API4', 'OldApi', 'c1', 'a1')");
+        sql("insert into t_hbss_apideploy (fid, fapixml, fmainentityid) values (901, '<api/>', 'eo1'), (902, null, 'eo1')");
         sql("insert into t_hbss_apideployentry (fentryid, fid, fseq, fqueryfieldentity1, fqueryfield11, fapifieldkey1, fenablefield1, ffieldmainentity) values"
                 + " (9011, 901, 1, 'hbss_action', 'number', 'code', true, 'hbss_actionquery'),"
                 + " (9012, 901, 2, 'hbss_actiontype', 'actiontype.name', 'type', true, 'hbss_actionquery'),"
                 + " (9013, 901, 3, 'hbss_action', 'name', 'name', false, 'hbss_actionquery'),"
-                + " (9014, 901, 4, 'hbss_action', 'fid', 'fid', false, 'other_query')");
+                + " (9014, 901, 4, 'hbss_action', 'fid', 'fid', false, 'other_query'),"
+                + " (9021, 902, 1, 'hbss_action', 'number', 'code', false, 'hbss_actionquery')");
         sql("insert into t_hbss_submgslog (fid, fpuberid, fsuberid) values (1001, 701, 801)");
         sql("insert into t_hbss_pubmsglog (fid, fpubmsgid) values (1101, 702)");
     }
@@ -102,7 +104,7 @@ class MsgCenterServiceHelperTest {
     }
 
     @Test
-    void generateMakesAMessageForEverySubscriptionAndRefusesAnUnknownPublisher() {
+    void generateMakesAMessageForEveryActiveSubscriptionAndRefusesAnUnknownPublisher() {
         Map<String, Object> info = new HashMap<>();
         info.put("msgPubNo", "MP01");
         info.put("actionevent", "gen");
@@ -114,7 +116,7 @@ class MsgCenterServiceHelperTest {
         assertEquals(msg.getLong("id"), msg.getLong("msggroup"));
         assertEquals(1L, msg.getLong("sender"));
         assertEquals(1L, msg.getLong("creator"));
-        assertEquals(List.of(801L, 802L), subscriptions(msg));
+        assertEquals(List.of(801L), subscriptions(msg));
         DynamicObject entry = msg.getDynamicObjectCollection("entryentity").get(0);
         assertEquals("B/A", entry.getString("consumerstatus") + "/" + entry.getString("recstatus"));
 
@@ -212,6 +214,8 @@ class MsgCenterServiceHelperTest {
         assertEquals(1, apis.size());
         assertEquals("API1/901/HR/hbss/HireApi", apis.get(0).get("number") + "/" + apis.get(0).get("id") + "/"
                 + apis.get(0).get("bizcloud") + "/" + apis.get(0).get("bizapp") + "/" + apis.get(0).get("service"));
+        // publisher 702 has no API rows: the unsubscribed API4 is still left out
+        assertEquals(List.of(), MsgCenterServiceHelper.getAPIInfoByMsgSubNo("MS03"));
     }
 
     @Test
@@ -224,9 +228,13 @@ class MsgCenterServiceHelperTest {
 
     @Test
     void fetchesTheFirstRowOfAnApiDeploymentsQuery() {
+        int open = DataSet.OPEN.get();
         assertEquals(Map.of("hbss_action.code", "AC02", "hbss_actiontype.type", "Hire"), MsgCenterServiceHelper.getDataBySub(901L, null, "number desc"));
         assertEquals(Map.of("hbss_action.code", "AC01", "hbss_actiontype.type", "Hire"),
                 MsgCenterServiceHelper.getDataBySub(901L, new QFilter("number", "=", "AC01"), null));
         assertEquals(Map.of(), MsgCenterServiceHelper.getDataBySub(901L, new QFilter("number", "=", "none"), null));
+        // deployment 902 has a field row but none enabled
+        assertEquals(Map.of(), MsgCenterServiceHelper.getDataBySub(902L, null, null));
+        assertEquals(open, DataSet.OPEN.get()); // the query's data set is closed with or without rows
     }
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.operate.MutexHelper;
@@ -18,7 +19,13 @@ public class DataMutex implements Closeable {
 
     private static final Map<String, Map<String, String>> LOCKS = new ConcurrentHashMap<>();
 
+    /** Handles not closed yet: on the host each holds a connection until it is closed. */
+    public static final AtomicInteger OPEN = new AtomicInteger();
+
+    private boolean closed;
+
     public static DataMutex create() {
+        OPEN.incrementAndGet();
         return new DataMutex();
     }
 
@@ -51,6 +58,10 @@ public class DataMutex implements Closeable {
     }
 
     @Override
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
+        if (!closed) {
+            closed = true;
+            OPEN.decrementAndGet();
+        }
     }
 }

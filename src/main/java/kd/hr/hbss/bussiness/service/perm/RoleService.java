@@ -18,6 +18,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.logging.Log;
@@ -118,7 +120,7 @@ public class RoleService {
         }
        }
      } catch (Exception e) {
-       LOGGER.error(e);
+       throw new KDException(e, BosErrorCode.sQL, new Object[] {String.format("Error:%s", e.getMessage())});
      }
      return userBuMap;
    }
@@ -170,7 +172,7 @@ public class RoleService {
        }
 
      } catch (Exception e) {
-       LOGGER.error(e);
+       throw new KDException(e, BosErrorCode.sQL, new Object[] {String.format("Error:%s", e.getMessage())});
      }
      return hrBucaMap;
    }

@@ -10,7 +10,6 @@ import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DBRoute;
@@ -84,16 +83,14 @@ public class HRPermServiceHelper {
   /**
    * 查询用户角色基本信息
    *
+   * @param userId long，用户ID
    * @param appId String，数据包ID
    * @param entityId String，实体ID
    * @param permItemId String，权限项ID
    * @return List<Pair<String, String>>，用户角色基本信息集合
    */
-  private static List<Pair<String, String>> queryUserRoleSet(String appId, String entityId,
-      String permItemId) {
-    // The user always comes from the current request context, not from the userId that callers
-    // pass to the public methods. Only the permission-file lookups use that parameter.
-    Long userId = Long.parseLong(RequestContext.get().getUserId());
+  private static List<Pair<String, String>> queryUserRoleSet(Long userId, String appId,
+      String entityId, String permItemId) {
     // The result is null when no enabled role holds the permission item. It is passed straight
     // into the IN filter on role below.
     Set<String> funcRoleIdSet = queryRoleIdSetByPermItem(appId, entityId, permItemId);
@@ -114,32 +111,33 @@ public class HRPermServiceHelper {
   /**
    * 查询用户角色基本信息特殊处理（会考虑其他维度）
    *
+   * @param userId 用户ID
    * @param appId
    * @param entityId
    * @param permItemId
    * @param isF7 是否是F7加载数据，F7加载数据特殊处理
    * @return 用户角色基本信息集合
    */
-  private static List<Pair<String, String>> queryUserRoleSetWithF7Deal(String appId, String entityId,
-      String permItemId, Boolean isF7) {
+  private static List<Pair<String, String>> queryUserRoleSetWithF7Deal(Long userId, String appId,
+      String entityId, String permItemId, Boolean isF7) {
     // 非f7数据加载正常查询
     if (!isF7) {
-      return queryUserRoleSet(appId, entityId, permItemId);
+      return queryUserRoleSet(userId, appId, entityId, permItemId);
     }
     // 传入的是该权限项时直接查询
     if (HRStringUtils.equals(permItemId, "47150e89000000ac")) {
-      return queryUserRoleSet(appId, entityId, permItemId);
+      return queryUserRoleSet(userId, appId, entityId, permItemId);
     }
     // 依次按固定权限项查询，均无结果时使用传入的权限项
-    List<Pair<String, String>> userRoleList = queryUserRoleSet(appId, entityId, "47156aff000000ac");
+    List<Pair<String, String>> userRoleList = queryUserRoleSet(userId, appId, entityId, "47156aff000000ac");
     // An empty result, not an error, triggers the next fallback. The first non-empty list wins,
     // and lists are not merged.
     if (CollectionUtils.isEmpty(userRoleList)) {
-      userRoleList = queryUserRoleSet(appId, entityId, "4715a0df000000ac");
+      userRoleList = queryUserRoleSet(userId, appId, entityId, "4715a0df000000ac");
     }
     // 普通权限，查询传过来的item
     if (CollectionUtils.isEmpty(userRoleList)) {
-      userRoleList = queryUserRoleSet(appId, entityId, permItemId);
+      userRoleList = queryUserRoleSet(userId, appId, entityId, permItemId);
     }
     return userRoleList;
   }
@@ -177,7 +175,7 @@ public class HRPermServiceHelper {
   public static Set<Long> queryUserEmpGroupSet(Long userId, String appId, String entityId,
       String permItemId, Boolean isF7) {
     List<Pair<String, String>> roleList =
-        queryUserRoleSetWithF7Deal(appId, entityId, permItemId, isF7);
+        queryUserRoleSetWithF7Deal(userId, appId, entityId, permItemId, isF7);
 
     // 普通任职经历组查询
 
@@ -294,7 +292,7 @@ public class HRPermServiceHelper {
   private static Set<Long> queryUserRoleOrgSet(Long userId, String appId, String entityId,
       String permItemId, Boolean isEnabled, Boolean isF7) {
     List<Pair<String, String>> roleList =
-        queryUserRoleSetWithF7Deal(appId, entityId, permItemId, isF7);
+        queryUserRoleSetWithF7Deal(userId, appId, entityId, permItemId, isF7);
 
     // 普通组织查询
     Set<String> commonRoleIdSet = queryRoleSetByCustomable(roleList, "0");

@@ -688,9 +688,10 @@ public class RoleServiceHelper {
         }
         DynamicObject curCtrlTypeObj = BusinessDataServiceHelper.loadSingleFromCache("perm_ctrltype",
             "bizobjectid.id", new QFilter[] {new QFilter("number", "=", RoleServiceHelper.getCtrlType(view))});// 使用了globalcache
-        // When no perm_ctrltype row matches the control type number, curCtrlTypeObj is null and
-        // this line throws.
-        ctrlTypeEntNum = curCtrlTypeObj.getString("bizobjectid.id");
+        // With no perm_ctrltype row for the number, getCtrlType kept the business object id it was
+        // given, and that id is the entity number.
+        ctrlTypeEntNum = curCtrlTypeObj == null ? RoleServiceHelper.getCtrlType(view)
+            : curCtrlTypeObj.getString("bizobjectid.id");
         cache.put("FormShowParam_CtrlType_EntityNum", ctrlTypeEntNum);
         return ctrlTypeEntNum;
     }
@@ -1097,6 +1098,11 @@ public class RoleServiceHelper {
         Map<String, String> lockInfo =
             RoleServiceHelper.getMutexLockInfo(entityName, pkId, groupId, dataMutex);
         String key = RoleServiceHelper.getLockKey(view);
+        try {
+            dataMutex.close();
+        } catch (IOException e) {
+            LOGGER.error(e);
+        }
 
         // True means the record is locked by someone else and this page holds no lock of its own.
         return null != lockInfo && !lockInfo.isEmpty() && HRStringUtils.isEmpty(key);

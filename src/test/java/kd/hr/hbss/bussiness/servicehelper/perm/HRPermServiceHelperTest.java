@@ -105,6 +105,8 @@ class HRPermServiceHelperTest {
                 + "(21,'G1',0,51),(22,'G2',703,52),(23,'G2',0,53),(24,'G1',703,54),(25,'G2',704,55)");
         RequestContext.get().setUserId("53");
         assertEquals(Set.of(51L, 52L), HRPermServiceHelper.queryUserEmpGroupSet(53L, "app3", "ent", "ITEM", false));
+        RequestContext.get().setUserId("1");
+        assertEquals(Set.of(51L, 52L), HRPermServiceHelper.queryUserEmpGroupSet(53L, "app3", "ent", "ITEM", false), "asked by another user");
     }
 
     @Test

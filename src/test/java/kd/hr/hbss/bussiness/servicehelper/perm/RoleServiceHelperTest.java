@@ -28,6 +28,7 @@ import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.form.control.FieldAp;
+import kd.bos.mutex.DataMutex;
 
 class RoleServiceHelperTest {
 
@@ -149,9 +150,18 @@ class RoleServiceHelperTest {
         view.getPageCache().put("FormShowParam_dimension", "DIM_X");
         assertEquals("DIM_X", RoleServiceHelper.getCtrlType(view));
         assertEquals("DIM_ORG", RoleServiceHelper.getCtrlType(page()));
-        FormView unknown = page();
-        unknown.getPageCache().put("FormShowParam_dimension", "DIM_X");
-        assertThrows(NullPointerException.class, () -> RoleServiceHelper.getCtrlTypeEntityNum(unknown));
+    }
+
+    @Test
+    void aDimensionWithNoControlTypeRowStandsForItsOwnEntity() {
+        sql("insert into t_hbss_permfiles (fid, fuserid, forgid) values (961, 6, 601)");
+        sql("insert into t_hbss_userrole (fid, fuserid, froleid, fpermfileid) values (54, 6, 'E1', 961)");
+        sql("insert into t_perm_userrole (fid, fuserid, froleid, fdimtype) values (94, 6, 'E1', 'hbss_otherdim'), (95, 6, 'E1', 'bos_org')");
+        FormView view = page();
+        view.getFormShowParameter().setCustomParam("FormShowParam_dimension", "hbss_otherdim");
+        RoleServiceHelper.disablePermfile(List.of("961"), view);
+        assertEquals(List.of(95L), rows("select fid from t_perm_userrole where fuserid = 6").stream().map(r -> r.get("fid")).toList());
+        assertTrue(rows("select fid from t_hbss_userrole where fid = 54").isEmpty());
     }
 
     @Test
@@ -225,7 +235,9 @@ class RoleServiceHelperTest {
         RequestContext.get().setUserId("2");
         assertFalse(RoleServiceHelper.handleMutextLock("L1", "hbss_role", second));
         assertEquals(List.of("张三正在编辑该记录，当前无法进行修改。"), second.getTipNotifications());
+        int open = DataMutex.OPEN.get();
         assertTrue(RoleServiceHelper.checkMutextLock("L1", "hbss_role", second));
+        assertEquals(open, DataMutex.OPEN.get(), "the check closes its handle");
         assertFalse(RoleServiceHelper.checkMutextLock("L1", "hbss_role", first), "the page that holds the lock");
         assertTrue(RoleServiceHelper.handleMutextLock("L1", "hbss_role", first));
 

@@ -3,8 +3,10 @@ package kd.hr.hbss.bussiness.servicehelper.init;
 import com.google.common.collect.Lists;
 
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
@@ -45,10 +47,15 @@ public class HBSSInitServiceHelper {
 
         // 已插入的初始化通知数据不重复插入
         Iterator<String> idListItr = idList.iterator();
+        Set<String> seenIds = new HashSet<>(idList.size());
         // Mutates the caller's list: afterwards idList holds only the IDs that were newly
-        // inserted, so the caller must pass a modifiable list.
+        // inserted, each once, so the caller must pass a modifiable list.
         while (idListItr.hasNext()) {
             String dataId = idListItr.next();
+            if (!seenIds.add(dataId)) {
+                idListItr.remove();
+                continue;
+            }
             for (DynamicObject dynamicObject : dbRecordArr) {
                 // Re-checks all four keys in memory although the query already filtered on them;
                 // an ID is dropped at its first matching row.

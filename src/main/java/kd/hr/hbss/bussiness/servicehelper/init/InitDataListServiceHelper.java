@@ -114,22 +114,12 @@ public class InitDataListServiceHelper {
      * 在原初始化完成条数基础上, 增加完成条数.
      */
     public static void addInitTaskFinishNum(Long taskId, Long itemId, int addNum) {
-        // Read-then-write with no lock: two concurrent callers can both read the same count and
-        // one addition is lost.
-        String sqlFinishNumSql = "select ffinishnum from t_hbss_inittaskitem where fid = ? and fitemid = ?";
-        // A missing task item reads as 0, and the following update then matches no row.
-        int sqlFinishNum = (int) HRDBUtil.query(InitConstants.DB_ROUTE_HBSS,
-                sqlFinishNumSql, new Object[]{taskId, itemId}, rs -> {
-                    int finishNum = 0;
-                    if (rs.next()) {
-                        finishNum = rs.getInt("ffinishnum");
-                    }
-                    return finishNum;
-                });
-        String updateSql = "update t_hbss_inittaskitem set ffinishnum = ? where fid = ? and fitemid = ? ";
+        // The addition is made in the one update, so concurrent callers each add their own amount;
+        // a missing task item matches no row.
+        String updateSql = "update t_hbss_inittaskitem set ffinishnum = coalesce(ffinishnum, 0) + ? where fid = ? and fitemid = ? ";
         // Stores the old count plus addNum, e.g. 40 finished plus 10 gives 50.
         HRDBUtil.execute(InitConstants.DB_ROUTE_HBSS, updateSql,
-                new Object[]{addNum + sqlFinishNum, taskId, itemId});
+                new Object[]{addNum, taskId, itemId});
     }
 
     /**
@@ -310,19 +300,19 @@ public class InitDataListServiceHelper {
      * CAS形式更新任务项状态
      */
     public static void casInitTaskItemStatus(Long taskId, Long itemId, String oldStatus, String status) {
-        // The check and the update are separate statements, so this is not atomic; a concurrent
-        // change between them is overwritten.
+        // The update itself checks the old status again, so of two concurrent changes from the
+        // same old status only the first takes effect.
         String finishStatus = queryInitTaskItemStatus(taskId, itemId);
         if (HRStringUtils.equals(finishStatus, oldStatus)) {
             // Moving to "C" also stamps the real finish date.
             if (HRStringUtils.equals("C", status)) {
-                String updateSql = "update t_hbss_inittaskitem set ffinishstatus = ?, frealfinishdate = ? where fid = ? and fitemid = ? ";
+                String updateSql = "update t_hbss_inittaskitem set ffinishstatus = ?, frealfinishdate = ? where fid = ? and fitemid = ? and ffinishstatus = ? ";
                 HRDBUtil.execute(InitConstants.DB_ROUTE_HBSS, updateSql,
-                        new Object[]{status, new Date(), taskId, itemId});
+                        new Object[]{status, new Date(), taskId, itemId, oldStatus});
             } else {
-                String updateSql = "update t_hbss_inittaskitem set ffinishstatus = ? where fid = ? and fitemid = ? ";
+                String updateSql = "update t_hbss_inittaskitem set ffinishstatus = ? where fid = ? and fitemid = ? and ffinishstatus = ? ";
                 HRDBUtil.execute(InitConstants.DB_ROUTE_HBSS, updateSql,
-                        new Object[]{status, taskId, itemId});
+                        new Object[]{status, taskId, itemId, oldStatus});
             }
         }
     }

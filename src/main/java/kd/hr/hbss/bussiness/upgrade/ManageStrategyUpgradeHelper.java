@@ -20,6 +20,7 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.util.HRDBUtil;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hbss.common.constants.HRBUConstants;
 
 /**
  * Moves management strategies from the head tables (t_hbss_empstrategy, t_hbss_orgstrategy) into
@@ -428,7 +429,7 @@ public class ManageStrategyUpgradeHelper {
         params[index++] = strategyId;
         params[index++] = rs.getLong("INHERITEDORG");
         // Employee entries always get 100000 as hrbu; org entries instead copy the head's hrbu.
-        params[index++] = 100000L;
+        params[index++] = HRBUConstants.TREE_ROOT_ID;
         params[index++] = rs.getLong("SOURCEORG");
         // Entry type is always 0 and enable is always true for migrated rows.
         params[index++] = 0;
@@ -555,15 +556,15 @@ public class ManageStrategyUpgradeHelper {
     private void upgradeAdminRootStrategy() {
         boolean checkStrategy = this.checkRootStrategy();
         if (checkStrategy) {
-            Long rootAdminOrg = 100000L;
-            long hrbuId = 100000L;
+            Long rootAdminOrg = HRBUConstants.TREE_ROOT_ID;
+            long hrbuId = HRBUConstants.TREE_ROOT_ID;
             this.updateRootEmpStrategy(hrbuId);
             this.updateRootEmpStrentry(hrbuId);
         }
     }
 
     private boolean checkRootStrategy() {
-        Long rootAdminOrg = 100000L;
+        Long rootAdminOrg = HRBUConstants.TREE_ROOT_ID;
         // whether the root admin org uses a strategy of type '5'
         String checkSql = "select head.fid ID from t_hbss_empstrategy head "
                 + "join t_hbss_strategy strategy "
@@ -579,7 +580,7 @@ public class ManageStrategyUpgradeHelper {
     }
 
     private void updateRootEmpStrategy(Long hrbu) {
-        Long rootAdminOrg = 100000L;
+        Long rootAdminOrg = HRBUConstants.TREE_ROOT_ID;
         StringBuilder updateSql = new StringBuilder();
         Long bussinessFieldId = ADMINORGEMPSTR_ALLFIELD;
         Long strategyId = this.getStrategyIdByHBSSType(bussinessFieldId, "3", true);
@@ -596,14 +597,13 @@ public class ManageStrategyUpgradeHelper {
      */
     private void updateRootEmpStrentry(Long hrbu) {
 
-        Long rootAdminOrg = 100000L;
+        Long rootAdminOrg = HRBUConstants.TREE_ROOT_ID;
         String strategyType = "3";
         String selectSql = "select empentry.fentryid entryid,empentry.fbussinessfieldid bussinessfieldid from t_hbss_empstrentry empentry "
                 + "where fadminorgid = ?";
         
         
-        List<Object[]> paramList = null;
-        paramList = this.query(selectSql, (ResultSet rs) -> {
+        List<Object[]> paramList = this.query(selectSql, (ResultSet rs) -> {
             List<Object[]> list = new ArrayList<>(rs.getRow());
             while (rs.next()) {
                 Object[] param = new Object[5];
@@ -709,7 +709,7 @@ public class ManageStrategyUpgradeHelper {
      */
     public DynamicObject getHRBU(Long adminOrgId, long bussinessfieldId) {
         Map<String, Object> resultMap = (Map<String, Object>) HRMServiceHelper.invokeHRMPService("haos", "IHAOSService",
-                "getHRBUFromManageRelStratgy", new Object[] { 100000L, 0L, bussinessfieldId});
+                "getHRBUFromManageRelStratgy", new Object[] { HRBUConstants.TREE_ROOT_ID, 0L, bussinessfieldId});
         DynamicObject hrbu = (DynamicObject) resultMap.get("hrbu");
         return hrbu;
     }

@@ -116,10 +116,10 @@ public class OrgManageStrategyHisUpgradeHelper {
 
         String orgstrentrySelectSql =  "select "+ TABLE_FILED_STRENTRY +" from t_hbss_orgstrentry";
         // Rows whose strategy has no version in orgStrategyVidMap are dropped.
-        List<Object[]> paramList2 = query(orgstrentrySelectSql,(rs)-> buildOrgstrentryHisParams(rs,genLongIds));
+        List<Object[]> paramList = query(orgstrentrySelectSql,(rs)-> buildOrgstrentryHisParams(rs,genLongIds));
         // 13 placeholders match the 13 columns of TABLE_FILED_STRENTRYHIS.
         String orgstrentryHisInsertSql = "insert into t_hbss_orgstrentryhis (" + TABLE_FILED_STRENTRYHIS + ")  values(?,?,?,?,?,?,?,?,?,?,?,?,?)";
-        excuteBatch(orgstrentryHisInsertSql,paramList2);
+        excuteBatch(orgstrentryHisInsertSql,paramList);
     }
 
     /**
@@ -135,9 +135,9 @@ public class OrgManageStrategyHisUpgradeHelper {
         long[] genLongIds = DBServiceHelper.genLongIds("t_hbss_empstrentry", empstrentryCount);
 
         String empstrentrySelectSql =  "select "+ TABLE_FILED_STRENTRY +" from t_hbss_empstrentry";
-        List<Object[]> paramList2 = query(empstrentrySelectSql,(rs)-> buildEmpstrentryHisParams(rs,genLongIds));
+        List<Object[]> paramList = query(empstrentrySelectSql,(rs)-> buildEmpstrentryHisParams(rs,genLongIds));
         String empstrentryHisInsertSql = "insert into t_hbss_empstrentryhis (" + TABLE_FILED_STRENTRYHIS + ")  values(?,?,?,?,?,?,?,?,?,?,?,?,?)";
-        excuteBatch(empstrentryHisInsertSql,paramList2);
+        excuteBatch(empstrentryHisInsertSql,paramList);
     }
 
 
@@ -183,20 +183,20 @@ public class OrgManageStrategyHisUpgradeHelper {
         String empstrategySelectSql =  "select "+ TABLE_FILED_EMPSTRATEGY +" from t_hbss_empstrategy";
         // This call fills empStrategyMap as a side effect.
         List<Object[]> paramList1 = query(empstrategySelectSql,(rs)-> buildEmpstrategyEventParams(rs,genEventIds));
-        String orgstrategyEventInsertSql = "insert into t_hbss_empstrategyevent (" + TABLE_FILED_EVENT + ")  values(?,?,?,?,?,?,?,?,?,?,?,?,?)";
-        excuteBatch(orgstrategyEventInsertSql,paramList1);
+        String empstrategyEventInsertSql = "insert into t_hbss_empstrategyevent (" + TABLE_FILED_EVENT + ")  values(?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        excuteBatch(empstrategyEventInsertSql,paramList1);
 
         //历史表
         List<Object[]> paramList2 = query(empstrategySelectSql,(rs)-> buildOrgstrategyHisParams(rs,genLongIds,"emp"));
         // 26 placeholders, one per column of TABLE_FILED_STRATEGYHIS.
-        String orgstrategyHisInsertSql = "insert into t_hbss_empstrategyhis (" + TABLE_FILED_STRATEGYHIS + ")  values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-        excuteBatch(orgstrategyHisInsertSql,paramList2);
+        String empstrategyHisInsertSql = "insert into t_hbss_empstrategyhis (" + TABLE_FILED_STRATEGYHIS + ")  values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        excuteBatch(empstrategyHisInsertSql,paramList2);
 
         //管控方案历史高级表
         List<Object[]> paramList3 = query(empstrategySelectSql,(rs)-> buildEmpstrategyHisHParams(rs,genLongIds,genEventIds));
         // 19 placeholders, one per column of TABLE_FILED_STRATEGYHIS_H.
-        String orgstrategyHisHInsertSql = "insert into t_hbss_empstrategyhis_h (" + TABLE_FILED_STRATEGYHIS_H + ")  values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-        excuteBatch(orgstrategyHisHInsertSql,paramList3);
+        String empstrategyHisHInsertSql = "insert into t_hbss_empstrategyhis_h (" + TABLE_FILED_STRATEGYHIS_H + ")  values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        excuteBatch(empstrategyHisHInsertSql,paramList3);
     }
 
     /**

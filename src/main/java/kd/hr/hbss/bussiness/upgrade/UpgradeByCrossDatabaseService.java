@@ -114,12 +114,12 @@ public abstract class UpgradeByCrossDatabaseService {
 
     //是否在单库情况
     private boolean isSingleDataBase(String srcDBRoutKey, String tarDBRoutKey) throws Exception {
-        DelegateConnection con1 = (DelegateConnection) TX.getConnection(srcDBRoutKey, false);
-        DelegateConnection con2 = (DelegateConnection) TX.getConnection(tarDBRoutKey, false);
-        boolean sameDB = con1.getDBConfig().canSharing(con2.getDBConfig());
+        DelegateConnection sourceConnection = TX.getConnection(srcDBRoutKey, false);
+        DelegateConnection targetConnection = TX.getConnection(tarDBRoutKey, false);
+        boolean sameDB = sourceConnection.getDBConfig().canSharing(targetConnection.getDBConfig());
         // The connections are used only for comparing configs and are closed straight away.
-        con1.close();
-        con2.close();
+        sourceConnection.close();
+        targetConnection.close();
         return sameDB;
     }
 

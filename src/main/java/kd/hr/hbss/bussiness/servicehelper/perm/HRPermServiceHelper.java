@@ -322,7 +322,7 @@ public class HRPermServiceHelper {
     // containssub still contributes its enabled children through getSubAdminOrgList.
     if (isEnabled) {
       QFilter qfilter =
-          new QFilter("id", QCP.in, commonOrgs).and("enable", QCP.equals, Character.valueOf('0'));
+          new QFilter("id", QCP.in, commonOrgs).and("enable", QCP.equals, '0');
       DynamicObject[] disabledOrgArr = adminOrgService.queryOriginalArray("id", qfilter.toArray());
       for (DynamicObject orgDyno : disabledOrgArr) {
         // The id comes from get rather than getLong, so removal depends on the returned object
@@ -373,7 +373,7 @@ public class HRPermServiceHelper {
 
     if (isEnabled) {
       QFilter qfilter =
-          new QFilter("id", QCP.in, customOrgs).and("enable", QCP.equals, Character.valueOf('0'));
+          new QFilter("id", QCP.in, customOrgs).and("enable", QCP.equals, '0');
       DynamicObject[] disabledOrgArr = adminOrgService.queryOriginalArray("id", qfilter.toArray());
       for (DynamicObject orgDyno : disabledOrgArr) {
         customOrgs.remove(orgDyno.get("id"));
@@ -409,7 +409,7 @@ public class HRPermServiceHelper {
     Set<Long> subOrgIds = Sets.newHashSetWithExpectedSize(16);
     // No structure rows for the parents means no long numbers to expand, so the empty set is
     // returned without running the second query.
-    if ((Objects.isNull(longNumberDys)) || (longNumberDys.length == 0)) {
+    if (Objects.isNull(longNumberDys) || longNumberDys.length == 0) {
       return subOrgIds;
     }
     for (DynamicObject longNumberDy : longNumberDys) {
@@ -440,7 +440,7 @@ public class HRPermServiceHelper {
             null);
     int size = dyColl.size();
     for (int i = 0; i < size; ++i) {
-      subOrgIds.add(((DynamicObject) dyColl.get(i)).getLong("adminorg"));
+      subOrgIds.add(dyColl.get(i).getLong("adminorg"));
     }
     return subOrgIds;
   }

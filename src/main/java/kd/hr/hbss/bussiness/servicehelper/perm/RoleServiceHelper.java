@@ -284,7 +284,7 @@ public class RoleServiceHelper {
     }
 
     public static Map<String, String> getPageCache(IFormView view) {
-        IPageCache pageCache = (IPageCache)view.getService(IPageCache.class);
+        IPageCache pageCache = view.getService(IPageCache.class);
         return pageCache.getAll();
     }
 
@@ -300,7 +300,7 @@ public class RoleServiceHelper {
     }
 
     public static String getEditStatus(IPageCache cache) {
-        return (String)cache.get("editStatus");
+        return cache.get("editStatus");
     }
 
 
@@ -310,7 +310,7 @@ public class RoleServiceHelper {
      * as JSON under that business type key.
      */
     public static void putHrBuCache(IDataModel model, IPageCache cache, String entryKey) {
-        String lastKey = (String)cache.get("hr.businessType");
+        String lastKey = cache.get("hr.businessType");
         if (HRStringUtils.isEmpty(lastKey)) {
             return;
         }
@@ -318,7 +318,7 @@ public class RoleServiceHelper {
         // 解析成对象集合
         List<Map<String, Object>> buList = Lists.newArrayListWithExpectedSize(adminOrgColl.size());
         for (int i = 0; i < adminOrgColl.size(); i++) {
-            DynamicObject row = (DynamicObject)adminOrgColl.get(i);
+            DynamicObject row = adminOrgColl.get(i);
             Map<String, Object> buMap = Maps.newHashMapWithExpectedSize(3);
             Long buId = row.getLong("hrbu.id");
             Boolean includeSubBu = row.getBoolean("includesubbu");
@@ -340,7 +340,7 @@ public class RoleServiceHelper {
         // 解析成对象集合
         List<Map<String, Object>> buList = Lists.newArrayListWithExpectedSize(adminOrgColl.size());
         for (int i = 0; i < adminOrgColl.size(); i++) {
-            DynamicObject row = (DynamicObject)adminOrgColl.get(i);
+            DynamicObject row = adminOrgColl.get(i);
             Map<String, Object> buMap = Maps.newHashMapWithExpectedSize(3);
             Long buId = row.getLong("hrbu.id");
             Boolean includesubhrbu = row.getBoolean("includesubhrbu");
@@ -361,7 +361,7 @@ public class RoleServiceHelper {
         // 解析成对象集合
         List<Map<String, Object>> buList = Lists.newArrayListWithExpectedSize(adminOrgColl.size());
         for (int i = 0; i < adminOrgColl.size(); i++) {
-            DynamicObject row = (DynamicObject)adminOrgColl.get(i);
+            DynamicObject row = adminOrgColl.get(i);
             Map<String, Object> buMap = Maps.newHashMapWithExpectedSize(3);
             Long buId = row.getLong("hrbu.id");
             Boolean includeSubBu = row.getBoolean("includesubbu");
@@ -437,7 +437,7 @@ public class RoleServiceHelper {
             userRoleHelper.deleteByFilter(deleteFilters);
             orgHelper.deleteByFilter(deleteFilters);
             empgrpHelper.deleteByFilter(deleteFilters);
-            userRoleHelper.save(saveObjs.toArray(new DynamicObject[(saveObjs.size())]));
+            userRoleHelper.save(saveObjs.toArray(new DynamicObject[saveObjs.size()]));
         } catch (Exception e) {
             txHandle.markRollback();
             LOGGER.error(ResManager.loadKDString("HR角色成员保存失败：", "RoleServiceHelper_0",
@@ -936,7 +936,7 @@ public class RoleServiceHelper {
     }
 
     private static void deleteBosRolePerm(Long permfileId, Long userId, Long orgId,
-        String dIM_ORG) {
+        String curCtrlType) {
         HRBaseServiceHelper hrUserRoleHelper = new HRBaseServiceHelper("hbss_userrole");
         QFilter[] hrFilters = new QFilter[] {new QFilter("user.id", "=", userId)};
         DynamicObjectCollection hrUserRoles_ =
@@ -969,7 +969,7 @@ public class RoleServiceHelper {
 
         HRBaseServiceHelper bosUserRoleHelper = new HRBaseServiceHelper("perm_userrole");
         QFilter[] bosfilters = new QFilter[] {new QFilter("user", "=", userId),
-            new QFilter("role", "in", roleSet), new QFilter("dimtype", "=", dIM_ORG)};
+            new QFilter("role", "in", roleSet), new QFilter("dimtype", "=", curCtrlType)};
         bosUserRoleHelper.deleteByFilter(bosfilters);
         return;
     }
@@ -1132,7 +1132,7 @@ public class RoleServiceHelper {
      */
     public static String getLockKey(IFormView view) {
         HRPageCache cache = new HRPageCache(view);
-        return (String)cache.get("key", String.class);
+        return cache.get("key", String.class);
     }
 
     /**

@@ -59,8 +59,7 @@ public class WorkRolesServiceHelper {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_workroles");
         String selectFields = "id, adminorg.id, adminorg.enable, mainpeoincharge";
         QFilter idFilter = new QFilter("id", QCP.in, roleId);
-        DynamicObject[] adminOrg = serviceHelper.query(selectFields, new QFilter[]{idFilter});
-        return adminOrg;
+        return serviceHelper.query(selectFields, new QFilter[]{idFilter});
     }
 
     /**
@@ -106,12 +105,12 @@ public class WorkRolesServiceHelper {
         return serviceHelper.query(selectFields, new QFilter[]{orgFilter, enableFilter});
     }
 
-    public static DynamicObject[] getRoleByPositionId(List<Long> orgId,String selProps) {
+    public static DynamicObject[] getRoleByPositionId(List<Long> positionIds,String selProps) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_workroles");
 
-        QFilter orgFilter = new QFilter("position", QCP.in, orgId);
+        QFilter positionFilter = new QFilter("position", QCP.in, positionIds);
         QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
-        return serviceHelper.query(selProps, new QFilter[]{orgFilter, enableFilter});
+        return serviceHelper.query(selProps, new QFilter[]{positionFilter, enableFilter});
     }
 
     public static DynamicObject[] getAllRoleByOrgId(Long orgId) {
@@ -331,8 +330,7 @@ public class WorkRolesServiceHelper {
         // reportingtype is compared as a Long here, while the other queries use the string "1010".
         QFilter reportTypeFilter = new QFilter("reportingtype", QCP.equals, Long.valueOf("1010"));
         String selectFields = "parent, parentadmin, enable";
-        DynamicObject reportRel = serviceHelper.queryOne(selectFields, new QFilter[]{roleFilter, enableFilter, reportTypeFilter});
-        return reportRel;
+        return serviceHelper.queryOne(selectFields, new QFilter[]{roleFilter, enableFilter, reportTypeFilter});
     }
 
     /**
@@ -495,7 +493,7 @@ public class WorkRolesServiceHelper {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_empposorgrel");
         QFilter idFilter = new QFilter("person", QCP.equals, personId);
         QFilter statusFilter = new QFilter("businessstatus", QCP.equals, "1");
-        QFilter mainQFilter = null;
+        QFilter mainQFilter;
         // When a relation id is given it is used whether or not it is the primary one. Otherwise
         // the primary active relation is used.
         if (empposorgrelId != null) {//此处不在判断是否是主任职

@@ -321,9 +321,7 @@ public class MsgCenterServiceHelper {
 		DynamicObject result = subServiceHelper.queryOne("msgpublisher.id", new QFilter[] {subQfFilter});
 
 		QFilter pubQfFilter = new QFilter("id", "=", result.getLong("msgpublisher.id"));
-		DynamicObject msgDy = pubServiceHelper.queryOne("puber.id,subbusfield.id,actiontype.id,publishdate,publishbd.id,msgtag,number,issubscribe",new QFilter[] {pubQfFilter});
-
-		return msgDy;
+		return pubServiceHelper.queryOne("puber.id,subbusfield.id,actiontype.id,publishdate,publishbd.id,msgtag,number,issubscribe",new QFilter[] {pubQfFilter});
 		
 	}
 	
@@ -535,16 +533,14 @@ public class MsgCenterServiceHelper {
 		HRBaseServiceHelper subServiceHelper = new HRBaseServiceHelper("hbss_msgsubscriber");
 		// Only subscriptions with substatus "1" are returned.
 		QFilter subQfFilter = new QFilter("substatus", "=", "1");
-		DynamicObject[] result = subServiceHelper.query("id,msgpublisher.id,subscribebd.id,consumercloud,consumerapp.name,consumerservice,consumermethod", new QFilter[] {subQfFilter});
-		return result;
+		return subServiceHelper.query("id,msgpublisher.id,subscribebd.id,consumercloud,consumerapp.name,consumerservice,consumermethod", new QFilter[] {subQfFilter});
 	}
 	
 	public static DynamicObject[] getAllPubInfoValitor() {
 		HRBaseServiceHelper subServiceHelper = new HRBaseServiceHelper("hbss_msgpublisher");
 		// Only publishers with enable "1" are returned.
 		QFilter subQfFilter = new QFilter("enable", "=", "1");
-		DynamicObject[] result = subServiceHelper.query("id,apientryentity,apientryentity.apinumber", new QFilter[] {subQfFilter});
-		return result;
+		return subServiceHelper.query("id,apientryentity,apientryentity.apinumber", new QFilter[] {subQfFilter});
 	}
 	
 	/**
@@ -592,8 +588,7 @@ public class MsgCenterServiceHelper {
 	public static DynamicObject getActionTypeByActionId(long actionId) {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_action");
 		QFilter qFilter = new QFilter("id", "=", actionId);
-		DynamicObject subDy = serviceHelper.queryOne("id,actiontype.id", new QFilter[] {qFilter});
-		return subDy;
+		return serviceHelper.queryOne("id,actiontype.id", new QFilter[] {qFilter});
 	}
 	
 	/**
@@ -621,7 +616,7 @@ public class MsgCenterServiceHelper {
 		List<DynamicObject> rowList = Lists.newArrayListWithExpectedSize(subEntityCols.size());
 		for (int row = 0; row < subEntityCols.size(); row++) {
 			// A subscriber API row counts as subscribed only when apisubstatus is exactly "1".
-			boolean apiSubstatus = StringUtils.equals(((DynamicObject)subEntityCols.get(row)).getString("apisubstatus"), "1");
+			boolean apiSubstatus = StringUtils.equals(subEntityCols.get(row).getString("apisubstatus"), "1");
 			// An unsubscribed row is marked for removal even when the publisher has no API rows.
 			if (!apiSubstatus) {
 				rowList.add(subEntityCols.get(row));
@@ -633,7 +628,7 @@ public class MsgCenterServiceHelper {
 				
 				// The subscriber row is marked for removal if the publisher API row with the same
 				// API number is not enabled ("A").
-				if (!apiEnable && StringUtils.equals(dynamicObject.getString("apinumber"), ((DynamicObject)subEntityCols.get(row)).getString("apinumber"))) {
+				if (!apiEnable && StringUtils.equals(dynamicObject.getString("apinumber"), subEntityCols.get(row).getString("apinumber"))) {
 					rowList.add(subEntityCols.get(row));
 					break;
 				}

@@ -217,14 +217,12 @@ public class HRBUExtServiceHelper {
 	
 	public static Object[] updateHRBUExtView(DynamicObject[] dy) {
 		HRBaseServiceHelper HRBUExtViewHelper = new HRBaseServiceHelper("hbss_hrbuviewext");
-		Object[] HRBUExtViewId = HRBUExtViewHelper.update(dy);
-		return HRBUExtViewId;
+		return HRBUExtViewHelper.update(dy);
 	}
 	
 	public static Object[] saveHRBUExtView(DynamicObject[] dy) {
 		HRBaseServiceHelper HRBUExtViewHelper = new HRBaseServiceHelper("hbss_hrbuviewext");
-		Object[] HRBUExtViewId = HRBUExtViewHelper.save(dy);
-		return HRBUExtViewId;
+		return HRBUExtViewHelper.save(dy);
 	}
 	
 	
@@ -267,7 +265,7 @@ public class HRBUExtServiceHelper {
 		Object[] bosOrgIds = collection.getPrimaryKeyValues();
 		HRBaseServiceHelper bosOrgHelper = new HRBaseServiceHelper("bos_org_structure");
 		QFilter idFilter = new QFilter("org.id", QCP.in, bosOrgIds);
-		QFilter viewFilter = new QFilter("view.id", QCP.equals, 15);
+		QFilter viewFilter = new QFilter("view.id", QCP.equals, HRBUConstants.BU_VIEW_ID);
 		idFilter.and(viewFilter);
 		DynamicObject[] bosOrgDys =  bosOrgHelper.query("org,parent,org.fcomment,longnumber", 
 					new QFilter[] { idFilter });
@@ -336,7 +334,7 @@ public class HRBUExtServiceHelper {
 		}else if (parentNumbers.length == 1) {
 			// A single segment means a top-level org, which is always attached to the fixed root
 			// id 100000.
-			return 100000L;
+			return HRBUConstants.TREE_ROOT_ID;
 		} else {
 			// Walks from the nearest ancestor toward the root. For "A!B!C" it checks B, then A,
 			// and takes the first one present in the map. If none is present, the result is 0.
@@ -352,8 +350,7 @@ public class HRBUExtServiceHelper {
 
 	public static Object[] updateHRBUCa(DynamicObject[] dy) {
 		HRBaseServiceHelper HRBUCaHelper = new HRBaseServiceHelper("hbss_hrbuca");
-		Object[] HRBUCaObjects = HRBUCaHelper.update(dy);
-		return HRBUCaObjects;
+		return HRBUCaHelper.update(dy);
 	}
 
 	public static DynamicObject getHrBuCaDyById(long id) {

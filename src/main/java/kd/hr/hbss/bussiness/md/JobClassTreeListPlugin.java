@@ -97,7 +97,7 @@ public class JobClassTreeListPlugin extends StandardTreeListPlugin {
 
         // A missing record gives an empty status, which falls through to view mode. Only status
         // "A" opens editable.
-        String billStatus = jobClass == null == false ? jobClass.getString("status") : "";
+        String billStatus = jobClass != null ? jobClass.getString("status") : "";
 
         switch (billStatus) {
             case "A":
@@ -136,7 +136,7 @@ public class JobClassTreeListPlugin extends StandardTreeListPlugin {
 
         // The node remembered across an operation or dialog takes priority over the event's own
         // node, so the list stays filtered on the node the user was on.
-        String nodeId = (String) pageCache.get("currentnodeid", String.class);
+        String nodeId = pageCache.get("currentnodeid", String.class);
         if(null == nodeId){
             nodeId = (String) e.getNodeId();
         }
@@ -211,8 +211,8 @@ public class JobClassTreeListPlugin extends StandardTreeListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
 
         HRPageCache pageCache = new HRPageCache(this.getPageCache());
-        String currentNodeId = (String) pageCache.get("currentnodeid", String.class);
-        String jobClassLevel = (String) pageCache.get("jobclasslevel", String.class);
+        String currentNodeId = pageCache.get("currentnodeid", String.class);
+        String jobClassLevel = pageCache.get("jobclasslevel", String.class);
 
         if (null != jobClassLevel) {
             // Node ids are a one-character layer digit followed by the record id: 1 job sequence,
@@ -381,7 +381,7 @@ public class JobClassTreeListPlugin extends StandardTreeListPlugin {
             List<TreeNode> familyList = familyMap.get(seqObj.getString("id"));
             if (null != familyList && !familyList.isEmpty()) {
                 treeNode.addChildren(familyList);
-                treeNode.setIsOpened(Boolean.valueOf(true));
+                treeNode.setIsOpened(true);
             }
             treeNodeList.add(treeNode);
         }
@@ -415,7 +415,7 @@ public class JobClassTreeListPlugin extends StandardTreeListPlugin {
                 List<TreeNode> classList = classMap.get(familyObj.getString("id"));
                 if (null != classList && !classList.isEmpty()) {
                     treeNode.addChildren(classList);
-                    treeNode.setIsOpened(Boolean.valueOf(true));
+                    treeNode.setIsOpened(true);
                 }
                 familyList.add(treeNode);
                 familyMap.put(familyObj.getString("jobseqid.id"), familyList);
@@ -424,7 +424,7 @@ public class JobClassTreeListPlugin extends StandardTreeListPlugin {
                         "2" + familyObj.getString("id"), familyObj.getString("name"));
                 List<TreeNode> classList = classMap.get(familyObj.getString("id"));
                 if (null != classList && !classList.isEmpty()) {
-                    treeNode.setIsOpened(Boolean.valueOf(true));
+                    treeNode.setIsOpened(true);
                     treeNode.addChildren(classList);
                 }
                 familyList.add(treeNode);

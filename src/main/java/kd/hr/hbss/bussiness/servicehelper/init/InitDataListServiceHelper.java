@@ -65,37 +65,33 @@ public class InitDataListServiceHelper {
      * 根据初始化方案ID 和 项目ID 查找模板ID
      */
     public static Long queryPlanTemplateId(Long planId, Long itemId) {
-        Long templateId = null;
         String queryPlanTemplateSql = "select ftemplateid from t_hbss_initplanitem where fid = ? and fitemid = ?";
         // Returns null when the plan has no row for the item.
-        templateId = (Long) HRDBUtil.query(InitConstants.DB_ROUTE_HBSS,
+        return HRDBUtil.query(InitConstants.DB_ROUTE_HBSS,
                 queryPlanTemplateSql, new Object[]{planId, itemId}, rs -> {
-                    Long templateId1 = null;
+                    Long templateId = null;
                     if (rs.next()) {
-                        templateId1 = rs.getLong("ftemplateid");
+                        templateId = rs.getLong("ftemplateid");
                     }
-                    return templateId1;
+                    return templateId;
                 });
-        return templateId;
     }
 
     /**
      * 查询导入模板对象
      */
     public static String queryImptTemplateBizobject(Long templateid) {
-        String bizobject = null;
         String queryImptTemplateSql =
                 "select fbizobject from t_bas_importtemplate where fid = ? and ftemplatetype = 'IMPT' and fenable = '1'";
         // Only enabled import-type templates match; otherwise null is returned.
-        bizobject = (String) HRDBUtil.query(new DBRoute("sys"), queryImptTemplateSql,
+        return HRDBUtil.query(new DBRoute("sys"), queryImptTemplateSql,
                 new Object[]{templateid}, rs -> {
-                    String bizobject1 = null;
+                    String bizobject = null;
                     if (rs.next()) {
-                        bizobject1 = rs.getString("fbizobject");
+                        bizobject = rs.getString("fbizobject");
                     }
-                    return bizobject1;
+                    return bizobject;
                 });
-        return bizobject;
     }
 
     /**
@@ -129,7 +125,7 @@ public class InitDataListServiceHelper {
         String queryImptTemplateEntrySql =
                 "select ffieldkey from t_bas_importtemplateentry "
                         + " where fid = ? and fisimport = '1' and fisfield = '1' and ffieldkey <> 'isinited' order by fseq";
-        return (List<String>) HRDBUtil
+        return HRDBUtil
                 .query(new DBRoute("sys"), queryImptTemplateEntrySql, new Object[]{templateid},
                         new ResultSetHandler<List<String>>() {
                             public List<String> handle(ResultSet rs) throws Exception {
@@ -203,7 +199,7 @@ public class InitDataListServiceHelper {
         String dependSql = "select fid,fitemid,ffinishstatus from t_hbss_inittaskitem where fid = ? and fitemid in ("
                 + StringUtils.join(Collections.nCopies(itemIds.size(), "?"), ",") + ")";
         Object[] params = Stream.concat(Stream.of(taskId), itemIds.stream()).toArray(Object[]::new);
-        return (Map<Long, String>) HRDBUtil.query(InitConstants.DB_ROUTE_HBSS, dependSql, params, rs -> {
+        return HRDBUtil.query(InitConstants.DB_ROUTE_HBSS, dependSql, params, rs -> {
             Map<Long, String> result = Maps.newHashMapWithExpectedSize(16);
             while (rs.next()) {
                 // Items with no task-item row are absent from the result.
@@ -285,7 +281,7 @@ public class InitDataListServiceHelper {
     public static String queryInitTaskItemStatus(Long taskId, Long itemId) {
         String queryStatusSql = "select ffinishstatus from t_hbss_inittaskitem where fid = ? and fitemid = ?";
 
-        return (String) HRDBUtil.query(InitConstants.DB_ROUTE_HBSS, queryStatusSql,
+        return HRDBUtil.query(InitConstants.DB_ROUTE_HBSS, queryStatusSql,
                 new Object[]{taskId, itemId}, rs -> {
                     // Returns an empty string, not null, when the row is missing.
                     String staus = "";

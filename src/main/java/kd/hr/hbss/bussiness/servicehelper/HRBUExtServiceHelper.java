@@ -120,7 +120,7 @@ public class HRBUExtServiceHelper {
 	}
 	
 	public static DynamicObject getBosOrgStructureParentId(Object orgId){
-		HRBaseServiceHelper HRBUExtHelper = new HRBaseServiceHelper("bos_org_structure");
+		HRBaseServiceHelper orgStructureHelper = new HRBaseServiceHelper("bos_org_structure");
 		// A null org id is replaced with 0L so the filter is still built with a numeric value.
 		if(null == orgId) {
 			orgId = 0L;
@@ -130,7 +130,7 @@ public class HRBUExtServiceHelper {
 		// lowest-level match.
 		QFilter viewFilter = new QFilter("view.id", QCP.equals, Long.valueOf("11"));
 		bosOrgFilter.and(viewFilter);
-		return HRBUExtHelper.queryOne("org,parent",new QFilter[]{bosOrgFilter},"level asc" );
+		return orgStructureHelper.queryOne("org,parent",new QFilter[]{bosOrgFilter},"level asc" );
 	}
 	
 	public static DynamicObject[] getAllBosOrgStructureByView(Object bosViewId) {
@@ -306,12 +306,12 @@ public class HRBUExtServiceHelper {
 	}
 	
 	public static DynamicObject[] getBosOrgByIdList(List<Object> idList) {
-		HRBaseServiceHelper editEntityHelper = new HRBaseServiceHelper("bos_org_structure");
+		HRBaseServiceHelper orgStructureHelper = new HRBaseServiceHelper("bos_org_structure");
 		QFilter idFilter = new QFilter("org.id", QCP.in, idList);
 		QFilter viewFilter = new QFilter("view", QCP.equals, HRBUConstants.BU_VIEW_ID);
 		// Both filters apply, so only orgs whose structure lies in the BU view are returned. Ids
 		// not in that view are dropped silently.
-		DynamicObject[] orgStructureDys =  editEntityHelper.query("org", new QFilter[] {viewFilter,idFilter });
+		DynamicObject[] orgStructureDys =  orgStructureHelper.query("org", new QFilter[] {viewFilter,idFilter });
 		List<DynamicObject> orgDyList = Lists.newArrayListWithExpectedSize(orgStructureDys.length);
 		Arrays.stream(orgStructureDys).forEach(orgStructureDy ->{
 			DynamicObject orgDy = orgStructureDy.getDynamicObject("org");

@@ -97,11 +97,11 @@ public class MsgCenterServiceHelper {
 	 */
 	private static String getNumber() {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_msgcenter");
-		DynamicObject roleGroup = serviceHelper.generateEmptyDynamicObject();
+		DynamicObject msgCenterDy = serviceHelper.generateEmptyDynamicObject();
 		// 拿到编码规则
-		CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule("hbss_msgcenter", roleGroup, null);
+		CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule("hbss_msgcenter", msgCenterDy, null);
 		// 根据编码规则生成新的编码值
-		return CodeRuleServiceHelper.getNumber(codeRule, roleGroup);
+		return CodeRuleServiceHelper.getNumber(codeRule, msgCenterDy);
 	}
 	
 	/**
@@ -269,7 +269,7 @@ public class MsgCenterServiceHelper {
 	 * @return 订阅id到对应发布者信息的映射
 	 */
 	public static Map<Long, DynamicObject> getPubInfoListBySuberId(List<Long> ids) {
-		HashMap<Long, DynamicObject> adminOrgNameMap = new HashMap<Long, DynamicObject>();
+		HashMap<Long, DynamicObject> pubInfoMap = new HashMap<Long, DynamicObject>();
 		
 		HRBaseServiceHelper subServiceHelper = new HRBaseServiceHelper("hbss_msgsubscriber");
 		HRBaseServiceHelper pubServiceHelper = new HRBaseServiceHelper("hbss_msgpublisher");
@@ -298,13 +298,13 @@ public class MsgCenterServiceHelper {
 				// value. Several subscriber ids can point to the same publisher, so one publisher
 				// row may be stored under several keys.
 				if (dynamicObject.getLong("id") == entry.getValue()) {
-					adminOrgNameMap.put(entry.getKey(), dynamicObject);
+					pubInfoMap.put(entry.getKey(), dynamicObject);
 				}
 			}
 
 		}
 		// Ids with no matching subscriber or publisher are simply absent from the map.
-		return adminOrgNameMap;
+		return pubInfoMap;
 		
 	}
 	
@@ -380,7 +380,7 @@ public class MsgCenterServiceHelper {
 			return null;
 		}
 		
-		HashMap<Long, DynamicObject> adminOrgNameMap = new HashMap<Long, DynamicObject>();
+		HashMap<Long, DynamicObject> pubInfoMap = new HashMap<Long, DynamicObject>();
 		
 		HRBaseServiceHelper subLogServiceHelper = new HRBaseServiceHelper("hbss_submgslog");
 		HRBaseServiceHelper pubServiceHelper = new HRBaseServiceHelper("hbss_msgpublisher");
@@ -405,12 +405,12 @@ public class MsgCenterServiceHelper {
 		for (DynamicObject dynamicObject : msgDy) {
 			for (Map.Entry<Long, Long> entry : map.entrySet()) {
 				if (dynamicObject.getLong("id") == entry.getValue()) {
-					adminOrgNameMap.put(entry.getKey(), dynamicObject);
+					pubInfoMap.put(entry.getKey(), dynamicObject);
 				}
 			}
 
 		}
-		return adminOrgNameMap;
+		return pubInfoMap;
 		
 	}
 	
@@ -425,10 +425,10 @@ public class MsgCenterServiceHelper {
 			return null;
 		}
 		
-		Map<Long, DynamicObject> adminOrgNameMap = new HashMap<Long, DynamicObject>(ids.size());
+		Map<Long, DynamicObject> subInfoMap = new HashMap<Long, DynamicObject>(ids.size());
 		
 		HRBaseServiceHelper subLogServiceHelper = new HRBaseServiceHelper("hbss_submgslog");
-		HRBaseServiceHelper pubServiceHelper = new HRBaseServiceHelper("hbss_msgsubscriber");
+		HRBaseServiceHelper suberServiceHelper = new HRBaseServiceHelper("hbss_msgsubscriber");
 
 		QFilter subQfFilter = new QFilter("id", "in", ids);
 		// The log's suber.id is used as an id in the subscriber table in the second query.
@@ -439,23 +439,23 @@ public class MsgCenterServiceHelper {
 			map.put(dy.getLong("id"), dy.getLong("suber.id"));
 		}
 		
-		List<Long> pubIds = new ArrayList<Long>(result.length);
+		List<Long> suberIds = new ArrayList<Long>(result.length);
 		for(DynamicObject dy : result) {
-			pubIds.add(dy.getLong("suber.id"));
+			suberIds.add(dy.getLong("suber.id"));
 		}
 		
-		QFilter pubQfFilter = new QFilter("id", "in", pubIds);
-		DynamicObject[] msgDy = pubServiceHelper.queryOriginalArray("id,number,consumercloud.name,consumerapp.name",new QFilter[] {pubQfFilter});
+		QFilter suberQfFilter = new QFilter("id", "in", suberIds);
+		DynamicObject[] msgDy = suberServiceHelper.queryOriginalArray("id,number,consumercloud.name,consumerapp.name",new QFilter[] {suberQfFilter});
 
 		for (DynamicObject dynamicObject : msgDy) {
 			for (Map.Entry<Long, Long> entry : map.entrySet()) {
 				if (dynamicObject.getLong("id") == entry.getValue()) {
-					adminOrgNameMap.put(entry.getKey(), dynamicObject);
+					subInfoMap.put(entry.getKey(), dynamicObject);
 				}
 			}
 
 		}
-		return adminOrgNameMap;
+		return subInfoMap;
 			
 	}
 	
@@ -495,7 +495,7 @@ public class MsgCenterServiceHelper {
 	 */
 	public static Map<Long, DynamicObject> getPubInfoListByPubLogId(List<Long> ids) {
 		
-		HashMap<Long, DynamicObject> adminOrgNameMap = new HashMap<Long, DynamicObject>();
+		HashMap<Long, DynamicObject> pubInfoMap = new HashMap<Long, DynamicObject>();
 		
 		HRBaseServiceHelper pubLogServiceHelper = new HRBaseServiceHelper("hbss_pubmsglog");
 		HRBaseServiceHelper pubServiceHelper = new HRBaseServiceHelper("hbss_msgpublisher");
@@ -520,12 +520,12 @@ public class MsgCenterServiceHelper {
 		for (DynamicObject dynamicObject : msgDy) {
 			for (Map.Entry<Long, Long> entry : map.entrySet()) {
 				if (dynamicObject.getLong("id") == entry.getValue()) {
-					adminOrgNameMap.put(entry.getKey(), dynamicObject);
+					pubInfoMap.put(entry.getKey(), dynamicObject);
 				}
 			}
 
 		}
-		return adminOrgNameMap;
+		return pubInfoMap;
 		
 	}
 	

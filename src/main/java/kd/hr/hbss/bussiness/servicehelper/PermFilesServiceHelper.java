@@ -30,10 +30,10 @@ public class PermFilesServiceHelper {
      */
     public static DynamicObject[] getPermAdminorgEntrysByPermfileId(Long permfileId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_permorgentry");
-        QFilter userFilter = new QFilter("permfile", "=", permfileId);
+        QFilter permfileFilter = new QFilter("permfile", "=", permfileId);
         QFilter statusEnabel = new QFilter("status", "=", "1");
 
-        return serviceHelper.query("adminorg, user, status, containssub, id, permfile", new QFilter[]{userFilter, statusEnabel});
+        return serviceHelper.query("adminorg, user, status, containssub, id, permfile", new QFilter[]{permfileFilter, statusEnabel});
     }
 
     /**

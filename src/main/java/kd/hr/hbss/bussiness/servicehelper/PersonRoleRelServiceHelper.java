@@ -446,15 +446,15 @@ public class PersonRoleRelServiceHelper {
      * Like getPersonIdsByRoleId, but it returns depemp ids, which may repeat.
      */
     public static List<Long> getDepEmpIdsByRoleId(Long roleId){
-        List<Long> personIds = new ArrayList<>();
+        List<Long> depEmpIds = new ArrayList<>();
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_personrolerelhis");
         QFilter roleFilter = new QFilter("role","=",roleId);
         QFilter effectiveFilter = new QFilter("iseffective","=", true);
-        DynamicObjectCollection  personColl = serviceHelper.queryOriginalCollection("depemp.id",new QFilter[]{roleFilter,effectiveFilter});
-        for(DynamicObject person : personColl){
-            personIds.add(person.getLong("depemp.id"));
+        DynamicObjectCollection  depEmpColl = serviceHelper.queryOriginalCollection("depemp.id",new QFilter[]{roleFilter,effectiveFilter});
+        for(DynamicObject depEmp : depEmpColl){
+            depEmpIds.add(depEmp.getLong("depemp.id"));
         }
-        return personIds;
+        return depEmpIds;
     }
 
     /**
@@ -506,9 +506,9 @@ public class PersonRoleRelServiceHelper {
         }
 
         Map<Long, List<Long>> personIdMap = new HashMap<>();
-        for (Map.Entry<Long, List<Long>> parentRoleId : parentPersonIdMap.entrySet()) {
-            List<Long> personIds = parentRoleId.getValue();
-            List<Long> childRoleIds = parentRoleIdMap.get(parentRoleId.getKey());
+        for (Map.Entry<Long, List<Long>> parentRoleEntry : parentPersonIdMap.entrySet()) {
+            List<Long> personIds = parentRoleEntry.getValue();
+            List<Long> childRoleIds = parentRoleIdMap.get(parentRoleEntry.getKey());
             // Each child role gets the same list instance as its siblings. Changing the list for
             // one child changes it for all of them.
             for (Long childId : childRoleIds) {
@@ -559,8 +559,8 @@ public class PersonRoleRelServiceHelper {
 
     public static DynamicObject[] getPersonRoleRelByDepEmpIds(List<Long> depEmpIds){
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_personrolerel");
-        QFilter personIdFilter = new QFilter("depemp","in",depEmpIds);
+        QFilter depEmpIdFilter = new QFilter("depemp","in",depEmpIds);
         QFilter iseffectiveFilter = new QFilter("iseffective","=", true);
-        return serviceHelper.query("person.id, person.name, role.id, depemp.id", new QFilter[]{personIdFilter, iseffectiveFilter});
+        return serviceHelper.query("person.id, person.name, role.id, depemp.id", new QFilter[]{depEmpIdFilter, iseffectiveFilter});
     }
 }

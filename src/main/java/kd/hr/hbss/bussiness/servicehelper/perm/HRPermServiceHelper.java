@@ -38,12 +38,12 @@ public class HRPermServiceHelper {
     QFilter userIdFilter = new QFilter("user", QCP.equals, userId);
     QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
 
-    DynamicObject[] userDynoArr =
+    DynamicObject[] permFileDynoArr =
         new HRBaseServiceHelper("hbss_permfiles").queryOriginalArray("id",
             new QFilter[] {userIdFilter, enableFilter});
-    Set<Long> permFileSet = Sets.newHashSetWithExpectedSize(userDynoArr.length);
-    for (DynamicObject userDyno : userDynoArr) {
-      permFileSet.add(userDyno.getLong("id"));
+    Set<Long> permFileSet = Sets.newHashSetWithExpectedSize(permFileDynoArr.length);
+    for (DynamicObject permFileDyno : permFileDynoArr) {
+      permFileSet.add(permFileDyno.getLong("id"));
     }
     return permFileSet;
   }
@@ -181,29 +181,29 @@ public class HRPermServiceHelper {
 
     Set<String> commonRoleIdSet = queryRoleSetByCustomable(roleList, "0");
     HRBaseServiceHelper empGroupService = new HRBaseServiceHelper("hbss_roleempgrpperm");
-    QFilter orgRoleIdFilter = new QFilter("role", QCP.in, commonRoleIdSet);
+    QFilter roleIdFilter = new QFilter("role", QCP.in, commonRoleIdSet);
     // Same split as for organizations: rows with permfile 0 belong to common roles, and custom
     // roles use rows tied to the user's enabled permission files.
     QFilter permFileFilter = new QFilter("permfile", QCP.equals, 0);
-    DynamicObject[] commonOrgDynoArr =
-        empGroupService.queryOriginalArray("empgrp", new QFilter[] {orgRoleIdFilter, permFileFilter});
-    Set<Long> commonEmpGroupSet = Sets.newHashSetWithExpectedSize(commonOrgDynoArr.length);
-    for (DynamicObject dyno : commonOrgDynoArr) {
+    DynamicObject[] commonEmpGroupDynoArr =
+        empGroupService.queryOriginalArray("empgrp", new QFilter[] {roleIdFilter, permFileFilter});
+    Set<Long> commonEmpGroupSet = Sets.newHashSetWithExpectedSize(commonEmpGroupDynoArr.length);
+    for (DynamicObject dyno : commonEmpGroupDynoArr) {
       commonEmpGroupSet.add(dyno.getLong("empgrp"));
     }
 
 
     // 定制任职经历组查询
     Set<String> customRoleIdSet = queryRoleSetByCustomable(roleList, "1");
-    orgRoleIdFilter = new QFilter("role", QCP.in, customRoleIdSet);
+    roleIdFilter = new QFilter("role", QCP.in, customRoleIdSet);
     permFileFilter = new QFilter("permfile", QCP.in, queryUserPermFile(userId));
-    DynamicObject[] customOrgDynoArr =
-        empGroupService.queryOriginalArray("empgrp", new QFilter[] {orgRoleIdFilter, permFileFilter});
+    DynamicObject[] customEmpGroupDynoArr =
+        empGroupService.queryOriginalArray("empgrp", new QFilter[] {roleIdFilter, permFileFilter});
 
     // Sized from the common result count, not the custom one. This only affects the initial
     // capacity, not the contents.
-    Set<Long> customEmpGroupSet = Sets.newHashSetWithExpectedSize(commonOrgDynoArr.length);
-    for (DynamicObject dyno : customOrgDynoArr) {
+    Set<Long> customEmpGroupSet = Sets.newHashSetWithExpectedSize(commonEmpGroupDynoArr.length);
+    for (DynamicObject dyno : customEmpGroupDynoArr) {
       customEmpGroupSet.add(dyno.getLong("empgrp"));
     }
 
@@ -474,12 +474,12 @@ public class HRPermServiceHelper {
       filters = new QFilter[] {enableFilter};
     }
     HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_empgroup");
-    DynamicObject[] allOrg = helper.queryOriginalArray("id", filters);
-    List<Long> orgList = Lists.newArrayListWithExpectedSize(allOrg.length);
-    for (DynamicObject dyno : allOrg) {
-      orgList.add(dyno.getLong("id"));
+    DynamicObject[] allEmpgrp = helper.queryOriginalArray("id", filters);
+    List<Long> empgrpList = Lists.newArrayListWithExpectedSize(allEmpgrp.length);
+    for (DynamicObject dyno : allEmpgrp) {
+      empgrpList.add(dyno.getLong("id"));
     }
-    return orgList;
+    return empgrpList;
   }
 
   public static Map<String, Object> queryPermConfig(String formId) {

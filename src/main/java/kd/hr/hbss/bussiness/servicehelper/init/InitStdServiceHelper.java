@@ -46,12 +46,11 @@ public class InitStdServiceHelper {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityName);
         DynamicObject[] dyoArr = serviceHelper.query("id", genUnInitDataQFilter(taskId, idList));
 
-        // Despite the name, these are the still-uninitialized IDs, not deletions.
-        List<String> deleteIds = Lists.newArrayListWithExpectedSize(dyoArr.length);
+        List<String> unInitDataIds = Lists.newArrayListWithExpectedSize(dyoArr.length);
         for (DynamicObject dy : dyoArr) {
-            deleteIds.add(dy.getString("id"));
+            unInitDataIds.add(dy.getString("id"));
         }
-        return deleteIds;
+        return unInitDataIds;
     }
 
     private static QFilter[] genUnInitDataQFilter(Long taskId, List<String> idList) {

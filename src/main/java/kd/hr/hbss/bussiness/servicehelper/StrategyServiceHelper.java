@@ -50,6 +50,7 @@ import kd.hr.hbp.common.util.HRDBUtil;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hbss.common.constants.HRBUConstants;
 import kd.hr.hbss.common.constants.ManageStrategyConstants;
 
 import org.apache.flink.shaded.curator.org.apache.curator.shaded.com.google.common.collect.Sets;
@@ -168,26 +169,18 @@ public class StrategyServiceHelper {
 
     public static DynamicObject getEmpStrategyByOrg(Object orgId) {
 
-        DynamicObject StrategyDy = null;
-
         QFilter orgFilter = new QFilter("orgteam", "=", orgId);
         QFilter enableFilter = new QFilter("enable", "=", "1");
 
-        StrategyDy = empStrategyHelper.queryOne(STRATEGYBYORGS_QUERY_STR, new QFilter[]{orgFilter, enableFilter});
-
-        return StrategyDy;
+        return empStrategyHelper.queryOne(STRATEGYBYORGS_QUERY_STR, new QFilter[]{orgFilter, enableFilter});
     }
 
     public static DynamicObject[] getEmpStrategyByOrg(Object[] orgIds) {
 
-        DynamicObject[] StrategyDy = null;
-
         QFilter orgFilter = new QFilter("orgteam", "in", orgIds);
         QFilter enableFilter = new QFilter("enable", "=", "1");
 
-        StrategyDy = empStrategyHelper.query(STRATEGYBYORGS_QUERY_STR, new QFilter[]{orgFilter, enableFilter});
-
-        return StrategyDy;
+        return empStrategyHelper.query(STRATEGYBYORGS_QUERY_STR, new QFilter[]{orgFilter, enableFilter});
     }
 
     /**
@@ -199,14 +192,10 @@ public class StrategyServiceHelper {
      */
     public static DynamicObject getOrgStrategyByOrg(Object orgId) {
 
-        DynamicObject StrategyDy = null;
-
         QFilter orgFilter = new QFilter("orgteam", "=", orgId);
         QFilter enableFilter = new QFilter("enable", "=", "1");
 
-        StrategyDy = orgStrategyHelper.queryOne(STRATEGYBYORGS_QUERY_STR, new QFilter[]{orgFilter, enableFilter});
-
-        return StrategyDy;
+        return orgStrategyHelper.queryOne(STRATEGYBYORGS_QUERY_STR, new QFilter[]{orgFilter, enableFilter});
     }
 
     /**
@@ -217,14 +206,10 @@ public class StrategyServiceHelper {
      */
     public static DynamicObject[] getOrgStrategyListByOrgIds(Object[] orgIds) {
 
-        DynamicObject[] StrategyDy = null;
-
         QFilter orgFilter = new QFilter("orgteam", "in", orgIds);
         QFilter enableFilter = new QFilter("enable", "=", "1");
 
-        StrategyDy = orgStrategyHelper.query(STRATEGYBYORGS_QUERY_STR, new QFilter[]{orgFilter, enableFilter});
-
-        return StrategyDy;
+        return orgStrategyHelper.query(STRATEGYBYORGS_QUERY_STR, new QFilter[]{orgFilter, enableFilter});
     }
 
     /**
@@ -237,17 +222,13 @@ public class StrategyServiceHelper {
     public static DynamicObject[] getOrgStrategyEntryByOrgAndBussinessField(Object orgId,
                                                                             Object bussinessFieldId) {
 
-        DynamicObject[] StrategyEntrysDy = null;
-
         QFilter orgFilter = new QFilter("orgteam", "=", orgId);
         QFilter bussinessFieldFilter = new QFilter("bussinessfield.id", "=", bussinessFieldId);
         QFilter enableFilter = new QFilter("enable", "=", "1");
 
-        StrategyEntrysDy = orgStrategyEntryHelper
+        return orgStrategyEntryHelper
                 .query(STRATEGYENTRY_QUERY_STR,
                         new QFilter[]{orgFilter, bussinessFieldFilter, enableFilter});
-
-        return StrategyEntrysDy;
     }
 
     /**
@@ -260,17 +241,13 @@ public class StrategyServiceHelper {
     public static DynamicObject[] getEmpStrategyEntryByOrgAndBussinessField(Object orgId,
                                                                             Object bussinessFieldId) {
 
-        DynamicObject[] StrategyEntrysDy = null;
-
         QFilter orgFilter = new QFilter("orgteam", "=", orgId);
         QFilter bussinessFieldFilter = new QFilter("bussinessfield.id", "=", bussinessFieldId);
         QFilter enableFilter = new QFilter("enable", "=", "1");
 
-        StrategyEntrysDy = empStrategyEntryHelper
+        return empStrategyEntryHelper
                 .query(STRATEGYENTRY_QUERY_STR,
                         new QFilter[]{orgFilter, bussinessFieldFilter, enableFilter});
-
-        return StrategyEntrysDy;
     }
 
     /**
@@ -280,36 +257,24 @@ public class StrategyServiceHelper {
      **/
     public static DynamicObject[] getEmpStrategyByOrgList(List<Object> orgIds) {
 
-        DynamicObject[] StrategyDy = null;
-
         QFilter orgFilter = new QFilter("orgteam", "in", orgIds);
         QFilter enableFilter = new QFilter("enable", "=", "1");
 
-        StrategyDy = empStrategyHelper.query(STRATEGYBYORGS_QUERY_STR, new QFilter[]{orgFilter, enableFilter});
-
-        return StrategyDy;
+        return empStrategyHelper.query(STRATEGYBYORGS_QUERY_STR, new QFilter[]{orgFilter, enableFilter});
     }
 
     public static DynamicObject[] getOrgStrategyByEntryId(List<Long> entryIds) {
 
-        DynamicObject[] StrategyDy = null;
-
         QFilter orgFilter = new QFilter("entryentity.id", "in", entryIds);
 
-        StrategyDy = orgStrategyHelper.query(STRATEGYBYORGS_QUERY_STR, new QFilter[]{orgFilter});
-
-        return StrategyDy;
+        return orgStrategyHelper.query(STRATEGYBYORGS_QUERY_STR, new QFilter[]{orgFilter});
     }
 
     public static DynamicObject[] getEmpStrategyByEntryId(List<Long> entryIds) {
 
-        DynamicObject[] StrategyDy = null;
-
         QFilter orgFilter = new QFilter("entryentity.id", "in", entryIds);
 
-        StrategyDy = empStrategyHelper.query(STRATEGYBYORGS_QUERY_STR, new QFilter[]{orgFilter});
-
-        return StrategyDy;
+        return empStrategyHelper.query(STRATEGYBYORGS_QUERY_STR, new QFilter[]{orgFilter});
     }
 
     /**
@@ -319,14 +284,10 @@ public class StrategyServiceHelper {
      **/
     public static DynamicObject[] getOrgStrategyByOrgList(List<Object> orgIds) {
 
-        DynamicObject[] StrategyDy = null;
-
         QFilter orgFilter = new QFilter("orgteam", "in", orgIds);
         QFilter enableFilter = new QFilter("enable", "=", "1");
 
-        StrategyDy = orgStrategyHelper.query(STRATEGYBYORGS_QUERY_STR, new QFilter[]{orgFilter, enableFilter});
-
-        return StrategyDy;
+        return orgStrategyHelper.query(STRATEGYBYORGS_QUERY_STR, new QFilter[]{orgFilter, enableFilter});
     }
 
     /**
@@ -337,17 +298,13 @@ public class StrategyServiceHelper {
     public static DynamicObject[] getEmpStrategyEntryByOrgListAndBussinessField(
             List<Object> orgIds, Object bussinessFieldId) {
 
-        DynamicObject[] StrategyEntryDys = null;
-
         QFilter orgFilter = new QFilter("orgteam", "in", orgIds);
         QFilter bussinessFieldFilter = new QFilter("bussinessfield.id", "=", bussinessFieldId);
         QFilter enableFilter = new QFilter("enable", "=", "1");
 
-        StrategyEntryDys = empStrategyEntryHelper
+        return empStrategyEntryHelper
                 .query(STRATEGYENTRY_QUERY_STR,
                         new QFilter[]{orgFilter, bussinessFieldFilter, enableFilter});
-
-        return StrategyEntryDys;
     }
 
     /**
@@ -358,17 +315,13 @@ public class StrategyServiceHelper {
     public static DynamicObject[] getOrgStrategyEntryByOrgListAndBussinessField(
             List<Object> orgIds, Object bussinessFieldId) {
 
-        DynamicObject[] StrategyEntryDys = null;
-
         QFilter orgFilter = new QFilter("orgteam", "in", orgIds);
         QFilter bussinessFieldFilter = new QFilter("bussinessfield.id", "=", bussinessFieldId);
         QFilter enableFilter = new QFilter("enable", "=", "1");
 
-        StrategyEntryDys = orgStrategyEntryHelper
+        return orgStrategyEntryHelper
                 .query(STRATEGYENTRY_QUERY_STR,
                         new QFilter[]{orgFilter, bussinessFieldFilter, enableFilter});
-
-        return StrategyEntryDys;
     }
 
     /**
@@ -379,37 +332,25 @@ public class StrategyServiceHelper {
 
     public static DynamicObject getStructOrgByOrgId(Object orgteamId) {
 
-        DynamicObject structOrgDy = null;
-
         QFilter orgFilter = new QFilter("orgteam", "=", orgteamId);
 
-        structOrgDy = adminOrgStructHelper
+        return adminOrgStructHelper
                 .queryOne("orgteam,parent,longnumber", new QFilter[]{orgFilter});
-
-        return structOrgDy;
     }
 
     public static DynamicObject[] getStructOrgByOrgIdList(List<Object> adminOrgIdList) {
 
-        DynamicObject[] structOrgDy = null;
-
         QFilter orgFilter = new QFilter("adminorg", "in", adminOrgIdList);
 
-        structOrgDy = adminOrgStructHelper
+        return adminOrgStructHelper
                 .query("adminorg,parent,longnumber", new QFilter[]{orgFilter});
-
-        return structOrgDy;
     }
 
     public static DynamicObject[] getAdminOrgByAdminorgType(Long adminorgTypeId) {
 
-        DynamicObject[] adminOrg = null;
-
         QFilter orgFilter = new QFilter("adminorgtype", "=", adminorgTypeId);
 
-        adminOrg = adminOrgHelper.query(new QFilter[]{orgFilter});
-
-        return adminOrg;
+        return adminOrgHelper.query(new QFilter[]{orgFilter});
     }
 
     /**
@@ -422,16 +363,12 @@ public class StrategyServiceHelper {
 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(PAGE_HBSS_ORGSTRATEGY);
 
-        DynamicObject defStrategyDy = null;
-
         QFilter orgFilter = new QFilter("orgteam", "=", orgId);
         QFilter enableFilter = new QFilter("enable", "=", "1");
 
-        defStrategyDy = serviceHelper.queryOne(
+        return serviceHelper.queryOne(
                 "orgteam, inheritedorg, sourceorg, Strategytype, enable, leffdt, effdt, modifytime, modifier",
                 new QFilter[]{orgFilter, enableFilter});
-
-        return defStrategyDy;
 
     }
 
@@ -485,7 +422,7 @@ public class StrategyServiceHelper {
                 "and (adminorgstructtypestd.fid = 1020 or adminorgstructtypestd.fid = 1010)" +
                 "order by struct.flevel desc ";
 
-        List<Long> companyList = (List) HRDBUtil.query(DB_ROUTE_HAOS, sql, new Object[]{adminOrgId},
+        List<Long> companyList = HRDBUtil.query(DB_ROUTE_HAOS, sql, new Object[]{adminOrgId},
                 new ResultSetHandler<List<Long>>() {
 
                     public List<Long> handle(ResultSet rs) throws Exception {
@@ -528,10 +465,9 @@ public class StrategyServiceHelper {
             return null;
         }
 
-        long companyId = ((Long) companyList.get(0)).longValue();
-        DynamicObject companyDy = HRBaseDaoFactory.getInstance("haos_adminorg")
+        long companyId = companyList.get(0).longValue();
+        return HRBaseDaoFactory.getInstance("haos_adminorg")
                 .queryOne(Long.valueOf(companyId));
-        return companyDy;
     }
 
     /**
@@ -558,7 +494,7 @@ public class StrategyServiceHelper {
                         "" + "where " +
                         "adminorg.fid = ? " + "and adminorgstructtypestd.fid = 1020 " +
                         "order by struct.flevel desc ";
-        List<Long> companyList = (List) HRDBUtil
+        List<Long> companyList = HRDBUtil
                 .query(DB_ROUTE_HAOS, sql, new Object[]{adminOrgId}, new ResultSetHandler<List<Long>>() {
                     public List<Long> handle(ResultSet rs) throws Exception {
                         List<Long> list = new ArrayList<>();
@@ -575,10 +511,9 @@ public class StrategyServiceHelper {
         if (companyList.size() == 0) {
             return null;
         }
-        long companyId = ((Long) companyList.get(0)).longValue();
-        DynamicObject companyDy = HRBaseDaoFactory.getInstance("haos_adminorg")
+        long companyId = companyList.get(0).longValue();
+        return HRBaseDaoFactory.getInstance("haos_adminorg")
                 .queryOne(Long.valueOf(companyId));
-        return companyDy;
     }
 
     /**
@@ -679,13 +614,11 @@ public class StrategyServiceHelper {
      * @Return  :kd.bos.dataentity.entity.DynamicObject
      **/
     public static DynamicObject getEmpStrategyHisByChangeDate(Object orgId, Date changeDate) {
-        DynamicObject strategyHisDy = getStrategyHisByChangeDate(orgId, changeDate, empStrategyHisHelper);
-        return strategyHisDy;
+        return getStrategyHisByChangeDate(orgId, changeDate, empStrategyHisHelper);
     }
 
     public static DynamicObject getOrgStrategyHisByChangeDate(Object orgId, Date changeDate) {
-        DynamicObject strategyHisDy = getStrategyHisByChangeDate(orgId, changeDate, orgStrategyHisHelper);
-        return strategyHisDy;
+        return getStrategyHisByChangeDate(orgId, changeDate, orgStrategyHisHelper);
     }
 
     /**
@@ -733,15 +666,13 @@ public class StrategyServiceHelper {
         QFilter orgFilter = new QFilter("orgteam", "=", orgId);
         QFilter[] qFilterArr = {qFilter, orgFilter};
         String orderby = "modifytime desc,createtime desc";
-        DynamicObject[] dynObj = serviceHelper.query(selectFields, qFilterArr, orderby, 2);
-        return dynObj;
+        return serviceHelper.query(selectFields, qFilterArr, orderby, 2);
     }
 
     public static DynamicObject getManageStrategyHisById(String entityName, String selectFields,
                                                          Long strategyId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityName);
-        DynamicObject dynObj = serviceHelper.queryOne(selectFields, strategyId);
-        return dynObj;
+        return serviceHelper.queryOne(selectFields, strategyId);
     }
 
     /**
@@ -856,10 +787,8 @@ public class StrategyServiceHelper {
 
         QFilter defFilter = new QFilter("bussinessfield.id", "=", 1090L);
 
-        DynamicObject defStrategyDy = strategyEntryHelper
+        return strategyEntryHelper
                 .loadDynamicObject(new QFilter[]{StrategyIdFilter, defFilter});
-
-        return defStrategyDy;
     }
 
     /**
@@ -1009,11 +938,9 @@ public class StrategyServiceHelper {
      **/
     public static Map<String, Object> getHrbuFromManageEmpStrategy(Long orgId, Long personId,
                                                                    Long bussinessField, Long perGroupId) {
-        DynamicObject[] StrategyEntryDys = null;
-
         QFilter filter = queryEnableAndDefEntryByBussinessField(orgId, bussinessField);
 
-        StrategyEntryDys = empStrategyEntryHelper
+        DynamicObject[] StrategyEntryDys = empStrategyEntryHelper
                 .query(STRATEGYENTRY_QUERY_STR,
                         new QFilter[]{filter});
 
@@ -1027,11 +954,9 @@ public class StrategyServiceHelper {
      * @Return Object
      **/
     public static Map<String, Object> getHRBUFromManageOrgStrategy(Long orgId, Long bussinessField) {
-        DynamicObject[] StrategyEntryDys = null;
-
         QFilter filter = queryEnableAndDefEntryByBussinessField(orgId, bussinessField);
 
-        StrategyEntryDys = orgStrategyEntryHelper
+        DynamicObject[] StrategyEntryDys = orgStrategyEntryHelper
                 .query(STRATEGYENTRY_QUERY_STR,
                         new QFilter[]{filter});
 
@@ -1110,8 +1035,6 @@ public class StrategyServiceHelper {
         Class<?> clazz = null;
         Method method = null;
 
-        Map<Long, Map<String, Object>> returnMap = new HashMap<Long, Map<String, Object>>();
-
         String errMsg = "StrategyServiceHelper invoke Class error :";
 
         // Loads the strategy class by name and calls its public setResultMap(DynamicObject, List,
@@ -1122,10 +1045,8 @@ public class StrategyServiceHelper {
             method = clazz.getMethod("setResultMap", DynamicObject.class, List.class, String.class,
                     Boolean.class);
 
-            returnMap = (Map<Long, Map<String, Object>>) method
+            return (Map<Long, Map<String, Object>>) method
                     .invoke(instance, strategyTypeDy, orgIds, objectType, isAllField);
-
-            return returnMap;
 
         } catch (ClassNotFoundException e) {
             logger.error("ClassNotFoundException:" + errMsg + e);
@@ -1157,10 +1078,8 @@ public class StrategyServiceHelper {
         QFilter orgFilter = new QFilter("orgteam", "=", orgId);
         boolean enable = true;
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityName);
-        DynamicObjectCollection dynCol = serviceHelper.queryOriginalCollection(selectFields,
+        return serviceHelper.queryOriginalCollection(selectFields,
                 new QFilter[]{orgFilter});
-
-        return dynCol;
     }
      
      /**
@@ -1192,15 +1111,13 @@ public class StrategyServiceHelper {
 
         QFilter[] qFilterArr = {qFilter};
         String orderby = "effdt desc";
-        DynamicObject[] dynObj =
-                orgStrategyHisHelper.query("id, orgteam, inheritedorg, hrbu, sourceorg, strategytype, status, enable,effdt, effectivedate,changetype, modifytime, modifier, entryentity.id,"
+        return orgStrategyHisHelper.query("id, orgteam, inheritedorg, hrbu, sourceorg, strategytype, status, enable,effdt, effectivedate,changetype, modifytime, modifier, entryentity.id,"
                         + "entryentity.entryhrbu,entryentity.entryinheritedorg,"
                         + "entryentity.entryenable,"
                         + "entryentity.entryorgteam,entryentity.bussinessfield, "
                         + "entryentity.strategyentrytype,"
                         + "entryentity.entrysourceorg, entryeffdt, entryentity.entrydefstrategy, defstrategytype,entryentity.entrychangetype",
                         qFilterArr, orderby, 2);
-        return dynObj;
     }
 
     /**
@@ -1214,15 +1131,13 @@ public class StrategyServiceHelper {
         QFilter qFilter = new QFilter("effdt", "<=", effdt);
         QFilter[] qFilterArr = {qFilter};
         String orderby = "effdt desc";
-        DynamicObject[] dynObj =
-                empStrategyHisHelper.query("id, orgteam, inheritedorg, hrbu, sourceorg, strategytype, status, enable,effdt, effectivedate,changetype, modifytime, modifier, entryentity.id,"
+        return empStrategyHisHelper.query("id, orgteam, inheritedorg, hrbu, sourceorg, strategytype, status, enable,effdt, effectivedate,changetype, modifytime, modifier, entryentity.id,"
                         + "entryentity.entryhrbu,entryentity.entryinheritedorg,"
                         + "entryentity.entryenable,"
                         + "entryentity.entryorgteam,entryentity.bussinessfield, "
                         + "entryentity.strategyentrytype,"
                         + "entryentity.entrysourceorg, entryeffdt, entryentity.entrydefstrategy, defstrategytype,entryentity.entrychangetype",
                         qFilterArr, orderby, 2);
-        return dynObj;
     }
 
     /**
@@ -1261,27 +1176,21 @@ public class StrategyServiceHelper {
      **/
     public static DynamicObject[] getOrgStrategyEntryById(List<Object> Ids) {
 
-        DynamicObject[] StrategyEntrysDy = null;
-
         QFilter orgFilter = new QFilter("id", "in", Ids);
 
-        StrategyEntrysDy = orgStrategyEntryHelper
+        return orgStrategyEntryHelper
                 .query(STRATEGYENTRY_QUERY_STR,
                         new QFilter[]{orgFilter});
-        return StrategyEntrysDy;
 
     }
 
     public static DynamicObject[] getEmpStrategyEntryById(List<Object> Ids) {
 
-        DynamicObject[] StrategyEntrysDy = null;
-
         QFilter orgFilter = new QFilter("id", "in", Ids);
 
-        StrategyEntrysDy = empStrategyEntryHelper
+        return empStrategyEntryHelper
                 .query(STRATEGYENTRY_QUERY_STR,
                         new QFilter[]{orgFilter});
-        return StrategyEntrysDy;
 
     }
 
@@ -1299,15 +1208,11 @@ public class StrategyServiceHelper {
 
     public static DynamicObject[] getEmpStrategyEntryBySourceOrgListAndBussinessField(Object orgIds,
                                                                                       Object bussinessFieldId) {
-        DynamicObject[] StrategyEntryDys = null;
-
         QFilter orgFilter = new QFilter("sourceorg", "=", orgIds);
         QFilter bussinessFieldFilter = new QFilter("bussinessfield.id", "=", bussinessFieldId);
 
-        StrategyEntryDys = empStrategyEntryHelper
+        return empStrategyEntryHelper
                 .query(STRATEGYENTRY_QUERY_STR, new QFilter[]{orgFilter, bussinessFieldFilter});
-
-        return StrategyEntryDys;
     }
 
     /**
@@ -1320,15 +1225,11 @@ public class StrategyServiceHelper {
      **/
     public static DynamicObject[] getOrgStrategyEntryBySourceOrgListAndBussinessField(
             Object orgIds, Object bussinessFieldId) {
-        DynamicObject[] StrategyEntryDys = null;
-
         QFilter orgFilter = new QFilter("sourceorg", "=", orgIds);
         QFilter bussinessFieldFilter = new QFilter("bussinessfield.id", "=", bussinessFieldId);
 
-        StrategyEntryDys = orgStrategyEntryHelper
+        return orgStrategyEntryHelper
                 .query(STRATEGYENTRY_QUERY_STR, new QFilter[]{orgFilter, bussinessFieldFilter});
-
-        return StrategyEntryDys;
     }
 
     /**
@@ -1356,8 +1257,8 @@ public class StrategyServiceHelper {
         for (DynamicObject dy : strategyList) {
             // Matches on the business field id; the first match wins and null means no all-field
             // strategy.
-            Long strategyId = dy.getLong("bussinessfield.id");
-            if (Long.compare(allFieldId.longValue(), strategyId.longValue()) == 0) {
+            Long bussinessFieldId = dy.getLong("bussinessfield.id");
+            if (Long.compare(allFieldId.longValue(), bussinessFieldId.longValue()) == 0) {
                 return dy;
             }
         }
@@ -1379,9 +1280,9 @@ public class StrategyServiceHelper {
         }
         Set<Long> adminOrgIds = hasAdminOrgList.stream().map(s -> s.getLong("id")).collect(Collectors.toSet());
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_orgstrategy");
-        QFilter filter1 = new QFilter("orgteam.id", "in", adminOrgIds);
-        QFilter filter2 = new QFilter("enable", "=", "0");
-        DynamicObject[] hasSetOrgStrategyList = helper.query(STRATEGYBYORGS_QUERY_STR,new QFilter[]{filter1,filter2});
+        QFilter orgFilter = new QFilter("orgteam.id", "in", adminOrgIds);
+        QFilter disabledFilter = new QFilter("enable", "=", "0");
+        DynamicObject[] hasSetOrgStrategyList = helper.query(STRATEGYBYORGS_QUERY_STR,new QFilter[]{orgFilter,disabledFilter});
         if(hasSetOrgStrategyList.length > 0) {
             Stream.of(hasSetOrgStrategyList).forEach(s -> {
                 s.set("status", "C");
@@ -1401,7 +1302,7 @@ public class StrategyServiceHelper {
         // The same helper and filters are reused against the employee strategy entity, so the
         // filters must stay valid for both entities.
         helper.setEntityName("hbss_empstrategy");
-        DynamicObject[] hasSetEmpStrategyList = helper.query(STRATEGYBYORGS_QUERY_STR,new QFilter[]{filter1,filter2});
+        DynamicObject[] hasSetEmpStrategyList = helper.query(STRATEGYBYORGS_QUERY_STR,new QFilter[]{orgFilter,disabledFilter});
         if(hasSetEmpStrategyList.length > 0) {
             Stream.of(hasSetEmpStrategyList).forEach(s -> {
                 s.set("enable", "1");
@@ -1602,7 +1503,7 @@ public class StrategyServiceHelper {
         DynamicObject rootDy = null;
         if (null == parentDy) {
             rootDy = new DynamicObject(dyType);
-            rootDy.set("id", 100000L);
+            rootDy.set("id", HRBUConstants.TREE_ROOT_ID);
         } else {
             rootDy = parentDy;
         }
@@ -1779,7 +1680,7 @@ public class StrategyServiceHelper {
      **/
     public static void saveEmpParentNotInHrbuStrategy(HRBaseServiceHelper serviceHelper,List<DynamicObject> hrbuList, long userId, List<Object> parentOrgList, Map<Long, DynamicObject> parentNotInHrbuMap, List<DynamicObject> bussinessTypeList) {
         // Changes the parentOrgList passed in by the caller.
-        parentOrgList.add(100000L);
+        parentOrgList.add(HRBUConstants.TREE_ROOT_ID);
         DynamicObject[] empStrategyDys = getEmpStrategyByOrgList(parentOrgList);
         Map<Long, DynamicObject> parentStrategyMap = getParentStrategyMap(empStrategyDys, parentNotInHrbuMap);
         DynamicObject allFieldDy = getAllFieldStrategy(ManageStrategyConstants.LONG_ALLFIELD_BUSSTYPE_ID_EMP, bussinessTypeList);
@@ -1795,9 +1696,9 @@ public class StrategyServiceHelper {
     }
 
     public static void saveOrgParentNotInHrbuStrategy(HRBaseServiceHelper serviceHelper, List<DynamicObject> hrbuList, long userId, List<Object> parentOrgList, Map<Long, DynamicObject> parentNotInHrbuMap, List<DynamicObject> bussinessTypeList) {
-        parentOrgList.add(100000L);
-        DynamicObject[] empStrategyDys = getOrgStrategyByOrgList(parentOrgList);
-        Map<Long, DynamicObject> parentStrategyMap = getParentStrategyMap(empStrategyDys, parentNotInHrbuMap);
+        parentOrgList.add(HRBUConstants.TREE_ROOT_ID);
+        DynamicObject[] orgStrategyDys = getOrgStrategyByOrgList(parentOrgList);
+        Map<Long, DynamicObject> parentStrategyMap = getParentStrategyMap(orgStrategyDys, parentNotInHrbuMap);
         DynamicObject allFieldDy = getAllFieldStrategy(ManageStrategyConstants.LONG_ALLFIELD_BUSSTYPE_ID_ORG, bussinessTypeList);
         DynamicObjectCollection strategyColl = saveParentNotInHrbuStrategy(serviceHelper,hrbuList, userId, parentStrategyMap,bussinessTypeList, allFieldDy);
         if(null != strategyColl) {
@@ -1818,14 +1719,14 @@ public class StrategyServiceHelper {
         Map<Long, DynamicObject> parentStrategyMap = new HashMap<Long, DynamicObject>();
         for (DynamicObject dy : strategyDys) {
             Long orgId = dy.getLong("orgteam.id");
-            if(Long.compare(orgId, 100000L) == 0) {
-                parentStrategyMap.put(100000L, dy);
+            if(Long.compare(orgId, HRBUConstants.TREE_ROOT_ID) == 0) {
+                parentStrategyMap.put(HRBUConstants.TREE_ROOT_ID, dy);
             }
             for (Map.Entry<Long, DynamicObject> entry : parentNotInHrbuMap.entrySet()) {
-                Long keyValue = entry.getKey();
+                Long newOrgId = entry.getKey();
                 Long parentOrgId = entry.getValue().getLong("id");
                 if(Long.compare(orgId,parentOrgId) == 0) {
-                    parentStrategyMap.put(keyValue, dy);
+                    parentStrategyMap.put(newOrgId, dy);
                 }
             }
         }
@@ -1866,7 +1767,7 @@ public class StrategyServiceHelper {
             logger.info("orgId is:" + orgId);
             // Defaults to the 100000 root when the org has no in-batch ancestor mapped. That is
             // also used as the source org when none is mapped.
-            Long hrbuId = 100000L;
+            Long hrbuId = HRBUConstants.TREE_ROOT_ID;
             DynamicObject parentInHrbu = parentInHrbuMap.get(orgId);
             if(parentInHrbu != null) {
                 hrbuId = parentInHrbu.getLong("id");
@@ -1892,14 +1793,14 @@ public class StrategyServiceHelper {
         return strategyColl;
     }
 
-    private static DynamicObjectCollection saveParentNotInHrbuStrategy(HRBaseServiceHelper serviceHelper,List<DynamicObject> hrbuList, long userId, Map<Long, DynamicObject> parentNotInHrbuMap, List<DynamicObject> bussinessTypeList, DynamicObject allFieldDy) {
+    private static DynamicObjectCollection saveParentNotInHrbuStrategy(HRBaseServiceHelper serviceHelper,List<DynamicObject> hrbuList, long userId, Map<Long, DynamicObject> parentStrategyMap, List<DynamicObject> bussinessTypeList, DynamicObject allFieldDy) {
         DynamicObjectCollection strategyColl = new DynamicObjectCollection();
         hrbuList = hrbuList.stream().distinct().collect(Collectors.toList());
         for (DynamicObject orgDy : hrbuList) {
             Long orgId = orgDy.getLong("id");
             // Falls back to the root strategy stored under 100000. If the root has no enabled
             // strategy either, parentStrategy is null and the next line throws.
-            DynamicObject parentStrategy = null == parentNotInHrbuMap.get(orgId) ? parentNotInHrbuMap.get(100000L) : parentNotInHrbuMap.get(orgId);
+            DynamicObject parentStrategy = null == parentStrategyMap.get(orgId) ? parentStrategyMap.get(HRBUConstants.TREE_ROOT_ID) : parentStrategyMap.get(orgId);
             Long hrbuId = parentStrategy.getLong("hrbu.id");
             DynamicObject sourceDy = parentStrategy.getDynamicObject("sourceorg");
             DynamicObject parentDy = orgDy.getDynamicObject("parent");
@@ -1967,12 +1868,12 @@ public class StrategyServiceHelper {
         int seq = 1;
         DynamicObjectCollection entryColl = new DynamicObjectCollection();
         for (DynamicObject getStrategyDy : getEntryColl) {
-            Long strategyTypeId = getStrategyDy.getLong("bussinessfield.id");
+            Long bussinessFieldId = getStrategyDy.getLong("bussinessfield.id");
             Long hrbuId = getStrategyDy.getLong("entryhrbu.id");
             DynamicObject enSourceOrg = getStrategyDy.getDynamicObject("entrysourceorg");
-            if (bussinessTypeIdMap.containsKey(strategyTypeId)) {
+            if (bussinessTypeIdMap.containsKey(bussinessFieldId)) {
                 String enable = getStrategyDy.getString("entryenable");
-                DynamicObject strategyEntryDy = setStrategyEntryDy(serviceHelper,getStrategyDy.getDynamicObject("bussinessfield"), strategyDy, orgDy, hrbuId, entryInheritedOrg, enSourceOrg, bussinessTypeIdMap.get(strategyTypeId), enable);
+                DynamicObject strategyEntryDy = setStrategyEntryDy(serviceHelper,getStrategyDy.getDynamicObject("bussinessfield"), strategyDy, orgDy, hrbuId, entryInheritedOrg, enSourceOrg, bussinessTypeIdMap.get(bussinessFieldId), enable);
                 strategyEntryDy.set("seq", seq);
                 seq++;
                 entryColl.add(strategyEntryDy);
@@ -2010,17 +1911,13 @@ public class StrategyServiceHelper {
     }
 
     public static DynamicObject getEmpStrategyByStrategyId(Long id) {
-        DynamicObject StrategyDy = null;
         QFilter filter = new QFilter("id", "=", id);
-        StrategyDy = empStrategyHelper.queryOne(STRATEGYBYORGS_QUERY_STR, new QFilter[]{filter});
-        return StrategyDy;
+        return empStrategyHelper.queryOne(STRATEGYBYORGS_QUERY_STR, new QFilter[]{filter});
     }
 
     public static DynamicObject getOrgStrategyByStrategyId(Long id) {
-        DynamicObject StrategyDy = null;
         QFilter filter = new QFilter("id", "=", id);
-        StrategyDy = orgStrategyHelper.queryOne(STRATEGYBYORGS_QUERY_STR, new QFilter[]{filter});
-        return StrategyDy;
+        return orgStrategyHelper.queryOne(STRATEGYBYORGS_QUERY_STR, new QFilter[]{filter});
     }
 
 
@@ -2174,8 +2071,7 @@ public class StrategyServiceHelper {
 
     public static DynamicObject[] loadOrgStrategyByOrgTeamIdList(Set<Long> orgTeamIdSet) {
         QFilter filter = new QFilter("orgteam", "in", orgTeamIdSet);
-        DynamicObject[] data = orgStrategyHelper.loadDynamicObjectArray(new QFilter[]{filter});
-        return data;
+        return orgStrategyHelper.loadDynamicObjectArray(new QFilter[]{filter});
     }
 
     /**
@@ -2183,8 +2079,7 @@ public class StrategyServiceHelper {
      */
     public static DynamicObject[] loadEmpStrategyByOrgTeamIdList(Set<Long> orgTeamIdSet) {
         QFilter filter = new QFilter("orgteam", "in", orgTeamIdSet);
-        DynamicObject[] data = empStrategyHelper.loadDynamicObjectArray(new QFilter[]{filter});
-        return data;
+        return empStrategyHelper.loadDynamicObjectArray(new QFilter[]{filter});
     }
 
     /**
@@ -2722,10 +2617,10 @@ public class StrategyServiceHelper {
     /**
      * Gives an array of the same size, in order; an empty list gives an empty array.
      */
-    private static DynamicObject[] changeToDys(List<DynamicObject> sourceOrgChangeStrategys) {
-        DynamicObject [] ChangeStrategyDys =  new DynamicObject[sourceOrgChangeStrategys.size()];
-        for(int i=0;i<sourceOrgChangeStrategys.size();i++){
-            ChangeStrategyDys[i] = sourceOrgChangeStrategys.get(i);
+    private static DynamicObject[] changeToDys(List<DynamicObject> changeStrategys) {
+        DynamicObject [] ChangeStrategyDys =  new DynamicObject[changeStrategys.size()];
+        for(int i=0;i<changeStrategys.size();i++){
+            ChangeStrategyDys[i] = changeStrategys.get(i);
         }
         return ChangeStrategyDys;
     }
@@ -3065,24 +2960,20 @@ public class StrategyServiceHelper {
     }
 
     public static DynamicObject[] getOrgStrategyAllFieldsByOrgList(List<Object> orgIds) {
-        DynamicObject[] StrategyDy = null;
         QFilter orgFilter = new QFilter("orgteam", "in", orgIds);
         QFilter enableFilter = new QFilter("enable", "=", "1");
-        StrategyDy = orgStrategyHelper.query(STRATEGYBYORGS_ALL_FEILDS, new QFilter[]{orgFilter, enableFilter});
-        return StrategyDy;
+        return orgStrategyHelper.query(STRATEGYBYORGS_ALL_FEILDS, new QFilter[]{orgFilter, enableFilter});
     }
 
     public static DynamicObject[] getEmpStrategyAllFieldsByOrgList(List<Object> orgIds) {
-        DynamicObject[] StrategyDy = null;
         QFilter orgFilter = new QFilter("orgteam", "in", orgIds);
         QFilter enableFilter = new QFilter("enable", "=", "1");
-        StrategyDy = empStrategyHelper.query(STRATEGYBYORGS_ALL_FEILDS, new QFilter[]{orgFilter, enableFilter});
-        return StrategyDy;
+        return empStrategyHelper.query(STRATEGYBYORGS_ALL_FEILDS, new QFilter[]{orgFilter, enableFilter});
     }
 
-    public static DynamicObject getStrategyTypeByBussinessfieldAndNumber(Long bussinessObjectId, String strategyType) {
+    public static DynamicObject getStrategyTypeByBussinessfieldAndNumber(Long bussinessFieldId, String strategyType) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_strategy");
-        QFilter filter = new QFilter("bussinessfield.id", "=", bussinessObjectId);
+        QFilter filter = new QFilter("bussinessfield.id", "=", bussinessFieldId);
         QFilter strategyTypeFilter = new QFilter("strategytype", "=", strategyType);
         return helper.queryOriginalOne("id,bussinessfield,strategytype", new QFilter[]{filter,strategyTypeFilter});
     }

@@ -1070,13 +1070,11 @@ public class StrategyServiceHelper {
     }
 
     /**
-     * Returns all rows of the entity for this org without an enable filter; the local enable flag
-     * is not used.
+     * Returns all rows of the entity for this org without an enable filter.
      */
     public static DynamicObjectCollection getStrategyEntryColByOrg(String entityName, Long orgId,
                                                                    String selectFields) {
         QFilter orgFilter = new QFilter("orgteam", "=", orgId);
-        boolean enable = true;
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityName);
         return serviceHelper.queryOriginalCollection(selectFields,
                 new QFilter[]{orgFilter});
@@ -1252,8 +1250,6 @@ public class StrategyServiceHelper {
     }
 
     private static DynamicObject getAllFieldStrategy(Long allFieldId, List<DynamicObject> strategyList) {
-        DynamicObject returnDy = null;
-
         for (DynamicObject dy : strategyList) {
             // Matches on the business field id; the first match wins and null means no all-field
             // strategy.
@@ -1262,7 +1258,7 @@ public class StrategyServiceHelper {
                 return dy;
             }
         }
-        return returnDy;
+        return null;
     }
     private static List<Long> initBussinessObjectIdList() {
         List<Long> bussinessObjectIds = new ArrayList<Long>();
@@ -2058,7 +2054,6 @@ public class StrategyServiceHelper {
      */
     private static boolean isSuccessSetStrategyUpFileldDy(Date date, DynamicObject dy, Long bussinessTypeId,
                                                        Long strategyId, DynamicObject parentDy, Long parentBizTypeId) {
-        boolean flag = false;
         if (parentBizTypeId.compareTo(bussinessTypeId) == 0 && ORG_STRATEGY_BIZ_TYPE_LIST.contains(bussinessTypeId)) {
             dy.set("entryhrbu", parentDy.get("entryhrbu"));
             dy.set("entrysourceorg", parentDy.get("entrysourceorg"));
@@ -2066,7 +2061,7 @@ public class StrategyServiceHelper {
             dy.set("entryeffdt", date);
             return true;
         }
-        return flag;
+        return false;
     }
 
     public static DynamicObject[] loadOrgStrategyByOrgTeamIdList(Set<Long> orgTeamIdSet) {

@@ -556,7 +556,6 @@ public class ManageStrategyUpgradeHelper {
     private void upgradeAdminRootStrategy() {
         boolean checkStrategy = this.checkRootStrategy();
         if (checkStrategy) {
-            Long rootAdminOrg = HRBUConstants.TREE_ROOT_ID;
             long hrbuId = HRBUConstants.TREE_ROOT_ID;
             this.updateRootEmpStrategy(hrbuId);
             this.updateRootEmpStrentry(hrbuId);
